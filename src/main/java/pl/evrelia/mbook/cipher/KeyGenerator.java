@@ -1,0 +1,26 @@
+package pl.evrelia.mbook.cipher;
+
+import javax.crypto.spec.SecretKeySpec;
+
+public class KeyGenerator {
+
+	public static SecretKeySpec getKeyFor(int grainIndex) {
+		byte[] key = new byte[16];
+		for (int i = 0; i < key.length; i++) {
+			key[i] = (byte) (i + grainIndex);
+		}
+		SecretKeySpec k = new SecretKeySpec(key, "AES");
+		return k;
+	}
+
+	public static SecretKeySpec getKeyForString(String s) {
+		byte[] key = new byte[16];
+		for (int i = 0; i < s.length(); i++) {
+			key[i % 16] += s.charAt(i) + i;
+		}
+
+		SecretKeySpec k = new SecretKeySpec(key, "AES");
+		return k;
+	}
+
+}
