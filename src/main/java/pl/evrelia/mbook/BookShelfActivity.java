@@ -46,8 +46,8 @@ public class BookShelfActivity extends Activity implements DownloaderListener, R
 	private static String BIN_FILES_FOLDER;
 	private static final String DEFAULT_USERNAME = "reader";
 	private static final String DEFAULT_PASSWORD = "PASSWORD_PLACEHOLDER";
-	private static final String DEFAULT_URL = "https://updates.example/books/remote_books.bin";
-	private static final String UPDATE_URL = "https://updates.example/books";
+	private static final String DEFAULT_URL = System.getProperty("mbook.updates", "https://updates.example/books") + "/remote_books.bin";
+	private static final String UPDATE_URL = System.getProperty("mbook.updates", "https://updates.example/books");
 	// highest publication format version this reader can open
 	private static final int COMPATIBILITY_VERSION = 6;
 	

@@ -21,6 +21,13 @@ public class CustomInputStream extends InputStream {
         this.customInputStreamListener = customInputStreamListener;
     }
 
+    public CustomInputStream(RandomAccessFile is, int size) {
+        this(is, size, new CustomInputStreamListener() {
+            public void closed() {
+            }
+        });
+    }
+
     public int read() throws IOException {
         // Post-decrement: size is the count of bytes still allowed, so -1 comes once it reaches
         // zero.

@@ -8,7 +8,7 @@ import pl.evrelia.mbook.Utils;
 
 public class DownloadableBook {
 	
-	private static final String PRE_URL = "http://auth.bookstore.example/api/maccess/getBookContent/";
+	private static final String PRE_URL = System.getProperty("mbook.bookserver", "http://auth.bookstore.example/api/maccess/") + "getBookContent/";
 	
 	
 	byte[] imgData;

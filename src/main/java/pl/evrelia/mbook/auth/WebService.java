@@ -22,8 +22,8 @@ import org.json.JSONTokener;
 
 public class WebService {
 
-	public static final String SERVER_URL_TEST = "http://auth.bookstore.example/api/maccess/";
-	public static final String BASE_SERVER_URL = "http://auth.bookstore.example/api/maccess/";
+	public static final String SERVER_URL_TEST = System.getProperty("mbook.bookserver", "http://auth.bookstore.example/api/maccess/");
+	public static final String BASE_SERVER_URL = System.getProperty("mbook.bookserver", "http://auth.bookstore.example/api/maccess/");
 
 	private WebServiceResponseListener responseListener = null;
 

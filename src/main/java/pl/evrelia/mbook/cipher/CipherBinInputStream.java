@@ -10,6 +10,7 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import pl.evrelia.mbook.CustomInputStream;
 import pl.evrelia.mbook.Entry;
 
 public class CipherBinInputStream extends InputStream {
