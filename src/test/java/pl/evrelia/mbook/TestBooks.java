@@ -21,6 +21,13 @@ public class TestBooks {
 		return server;
 	}
 
+	/** A new start on the same ports: its new realm makes the JDK ask for credentials again. */
+	public static synchronized BookServer restartServer() throws Exception {
+		server().stop();
+		server = null;
+		return server();
+	}
+
 	/**
 	 * Packs the sample book into out; each pair of edits replaces a text of its manifest.xml.
 	 */
