@@ -46,8 +46,12 @@ public class Utils {
 	public static Element openXMLAndGetRootElement(InputStream is, String rootTag)
 			throws ParserConfigurationException, SAXException, IOException, TaskParseException {
 		DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-		Document doc = db.parse(is);
-		is.close();
+		Document doc;
+		try {
+			doc = db.parse(is);
+		} finally {
+			is.close();
+		}
 		doc.getDocumentElement().normalize();
 		Element root = doc.getDocumentElement();
 		if (root.getNodeName().compareTo(rootTag) == 0)
