@@ -334,7 +334,7 @@ public class PageSelectionActivity extends Activity {
                 } else if (PageSelectionActivity.this.onChapterClickShowPage()){
                 	// Turns the stored chapter index back into a gallery position for
                 	// galleryItemClicked.
-                	galleryItemClicked(chapters.elementAt(arg2).index - bookContent.getMinPageNumber() + 1, bookContent, firstSpreadHack);
+                	galleryItemClicked(chapters.elementAt(arg2).index - bookContent.getMinPageNumber() + (firstSpreadHack ? 0 : 1), bookContent, firstSpreadHack);
                 } else {
                 	gallery.setSelection(chapters.elementAt(arg2).index);
                 }

@@ -673,7 +673,7 @@ public class Utils {
 			blue = Integer.parseInt(aString.substring(4, 6), 16);
 			break;
 		case 8:
-			alphaInt = Integer.parseInt(aString.substring(0, 2), 16);
+			alphaInt = Integer.parseInt(aString.substring(0, 2), 16) << 24;
 			red = Integer.parseInt(aString.substring(2, 4), 16);
 			green = Integer.parseInt(aString.substring(4, 6), 16);
 			blue = Integer.parseInt(aString.substring(6, 8), 16);
