@@ -1507,6 +1507,8 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 														.getString(
 																R.string.spread_captured_image_title));
 								b.recycle();
+								showToast(getContext().getString(
+										R.string.view_saved_in_gallery_confirmation_message));
 							} catch (Error e) {
 								e.printStackTrace();
 								showToast(getContext().getString(
@@ -1521,10 +1523,6 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 							setBitmapCachingEnabled(true);
 							progressDialog.dismiss();
 							progressDialog = null;
-
-							showToast(getContext()
-									.getString(
-											R.string.view_saved_in_gallery_confirmation_message));
 
 							Utils.log(this.toString()
 									+ "savePageImage: end ");
