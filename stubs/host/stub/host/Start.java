@@ -99,10 +99,10 @@ public class Start {
 		if (background instanceof ColorDrawable) {
 			g.setColor(new Color(((ColorDrawable) background).getColor(), true));
 			g.fillRect(x, y, v.getWidth(), v.getHeight());
-		} else if (background != null && v.isClickable()) {
+		} else if (background != null) {
 			g.setColor(Color.GRAY);
 			g.fillRect(x, y, v.getWidth(), v.getHeight());
-		} else if (background != null || v instanceof WebView) {
+		} else if (v instanceof WebView) {
 			g.setColor(Color.LIGHT_GRAY);
 			g.drawRect(x, y, v.getWidth() - 1, v.getHeight() - 1);
 		}
