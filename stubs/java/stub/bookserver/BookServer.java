@@ -11,7 +11,8 @@
  *                               errors come as {"error": {"message": ...}}
  *   GET  /thumbnails/<file>     a product's thumbnail
  *   GET  /getBookContent/<code> the book for a download code registerBook gave; Range: bytes=N-
- *                               answers 206 with the rest
+ *                               answers 206 with the rest; a test may set cutNextTransferAt to
+ *                               break the next one off
  * Classic shelf, https at updatesUrl() (setting "mbook.updates", read by BookShelfActivity; its
  * Downloader only speaks https), behind basic auth with the catalogue's user and password:
  *   GET  /books/remote_books.bin the list: remote_books.xml (remote_book elements) and thumbnails
@@ -41,6 +42,7 @@ import org.w3c.dom.Element;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -112,6 +114,8 @@ public class BookServer {
 	private HttpsServer updates;
 	private ExecutorService executor;
 	private volatile boolean challenged;
+	/** Test hook: the next book transfer breaks off after this many bytes (0: none). */
+	public volatile long cutNextTransferAt;
 
 	private BookServer(File catalogueDir) {
 		this.catalogueDir = catalogueDir;
@@ -416,7 +420,7 @@ public class BookServer {
 		String name = ex.getRequestURI().getPath().substring("/thumbnails/".length());
 		for (Product p : products.values()) {
 			if (p.thumbnail.equals(name)) {
-				sendFile(ex, new File(catalogueDir, name), "image/png");
+				sendFile(ex, new File(catalogueDir, name), "image/png", 0);
 				return;
 			}
 		}
@@ -428,7 +432,9 @@ public class BookServer {
 		if (p == null) {
 			sendText(ex, 404, "Unknown download code");
 		} else {
-			sendFile(ex, p.bookFile, "application/octet-stream");
+			long cut = cutNextTransferAt;
+			cutNextTransferAt = 0;
+			sendFile(ex, p.bookFile, "application/octet-stream", cut);
 		}
 	}
 
@@ -437,11 +443,11 @@ public class BookServer {
 		if (file == null) {
 			sendText(ex, 404, "Not found");
 		} else {
-			sendFile(ex, file, "application/octet-stream");
+			sendFile(ex, file, "application/octet-stream", 0);
 		}
 	}
 
-	private static void sendFile(HttpExchange ex, File file, String type) throws IOException {
+	private static void sendFile(HttpExchange ex, File file, String type, long cut) throws IOException {
 		long length = file.length();
 		long start = 0;
 		long end = length - 1;
@@ -463,7 +469,9 @@ public class BookServer {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		long count = end - start + 1;
-		ex.sendResponseHeaders(partial ? 206 : 200, count > 0 ? count : -1);
+		// a cut transfer goes chunked and its connection is dropped, so the client sees it break off
+		ex.sendResponseHeaders(partial ? 206 : 200, cut > 0 ? 0 : count > 0 ? count : -1);
+		count = cut > 0 ? Math.min(count, cut) : count;
 		try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
 			in.seek(start);
 			OutputStream out = ex.getResponseBody();
@@ -475,6 +483,15 @@ public class BookServer {
 				}
 				out.write(buffer, 0, red);
 				count -= red;
+			}
+			if (cut > 0) {
+				out.flush();
+				ex.setStreams(null, new FilterOutputStream(out) {
+					@Override
+					public void close() throws IOException {
+						throw new IOException("transfer cut");
+					}
+				});
 			}
 		}
 	}
