@@ -58,7 +58,7 @@ public class TileManager {
 			try {
 				// e.g. group "p1", zoom 2, x 3, y 5 gives "pages/p1/2-3-5.jpg".
 				String fileName = String.format("pages/%1$s/%2$d-%3$d-%4$d.jpg", tileGroup, zoomLevelIndex, x, y);
-				InputStream is = Utils.getAsset(context, fileName);
+				InputStream is = Utils.getAsset(context, fileName.replace('/', '_'));
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
 				tile.setBitmap(bitmap);
 				is.close();
