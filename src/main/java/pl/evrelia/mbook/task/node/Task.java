@@ -434,7 +434,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
 
     /**
      * Each TaskState in the merged file is written to its own per-task file through saveState. The
-     * root must carry id, packageId, packageVersion and formatVersion, or nothing is split. These
+     * root must carry productCode, packageId, packageVersion and formatVersion, or nothing is split. These
      * values are only logged. An error stops the rest of the split; files already written remain.
      */
     public static void splitStateFileIntoSmallerOnes(final Context c, String path)
@@ -456,7 +456,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
                 throw new TaskParseException("Found more than one task state root nodes!");
             }
             final Element e = (Element) root.item(0);
-            String idFromXML = parseStringMandatory(e, NODE_TASK_STATES, NODE_ID);
+            String idFromXML = parseStringMandatory(e, NODE_TASK_STATES, NODE_PRODUCT_CODE);
             String packageIdFromXML = parseStringMandatory(e, NODE_TASK_STATES, NODE_PACKAGE_ID);
             String packageVersionFromXML = parseStringMandatory(e, NODE_TASK_STATES, NODE_PACKAGE_VERSION);
             String formatVersionFromXML = parseStringMandatory(e, NODE_TASK_STATES, NODE_FORMAT_VERSION);
@@ -1054,15 +1054,16 @@ public class Task extends RelativeLayout implements View.OnClickListener
             }
         }
         // After the node states are restored, the task-level state is replayed: checked re-runs
-        // grading, and hint shows the solution. This must come after setState so grading and the
-        // stored answers see the restored values.
+        // grading, and hint marks the solution as shown (the nodes' hint states already show it and
+        // keep the stored answers). This must come after setState so grading sees the restored values.
         if (state.getTaskState() == NodeStateBean.State.checked)
         {
             checkTask();
         }
         else if (state.getTaskState() == NodeStateBean.State.hint)
         {
-            hintTask();
+            solutionVisible = true;
+            hideButton(rootNode, ButtonNode.ButtonTypes.check);
         }
         log("Task: loadStateForNodes() end");
     }
