@@ -1054,15 +1054,16 @@ public class Task extends RelativeLayout implements View.OnClickListener
             }
         }
         // After the node states are restored, the task-level state is replayed: checked re-runs
-        // grading, and hint shows the solution. This must come after setState so grading and the
-        // stored answers see the restored values.
+        // grading, and hint marks the solution as shown (the nodes' hint states already show it and
+        // keep the stored answers). This must come after setState so grading sees the restored values.
         if (state.getTaskState() == NodeStateBean.State.checked)
         {
             checkTask();
         }
         else if (state.getTaskState() == NodeStateBean.State.hint)
         {
-            hintTask();
+            solutionVisible = true;
+            hideButton(rootNode, ButtonNode.ButtonTypes.check);
         }
         log("Task: loadStateForNodes() end");
     }
