@@ -225,7 +225,7 @@ public class ReaderTest {
 		assertFalse(audio.getBooleanExtra(Constants.IS_VIDEO, true));
 		tap(bv, p2, 450, 700); // _flash: the task group of chapters.xml that holds the task
 		next(a, NativeInteractionActivity.class);
-		assertEquals(Arrays.asList("tasks/task1.xml"), NativeInteractionActivity.taskList);
+		assertEquals(Arrays.asList("tasks/task1.xml", "tasks/task2.xml", "tasks/task3.xml", "tasks/task4.xml", "tasks/task5.xml"), NativeInteractionActivity.taskList);
 		assertEquals(0, NativeInteractionActivity.currentTaskIndex);
 		tap(bv, p2, 450, 400); // _link to page id 103
 		assertEquals(0, shown(bv, "pages/p3s.jpg")[0], 0.5f);
