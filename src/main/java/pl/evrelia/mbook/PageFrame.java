@@ -19,8 +19,8 @@ public class PageFrame
 	private final int color;
 
 	/**
-	 * colorValue is hex RGB or ARGB, with or without a leading '#' or "0x"; six digits are
-	 * opaque. A null colorValue gives the default colour.
+	 * colorValue is an HTML colour as task.view.Utils.decodeHtmlColorString reads it; a null
+	 * colorValue gives the default colour.
 	 */
 	public PageFrame(String id, PageContent firstContent, int x, int y, int width, int height, String colorValue)
 	{
@@ -30,20 +30,8 @@ public class PageFrame
 		this.y = y;
 		this.width = width;
 		this.height = height;
-		if(colorValue == null)
-		{
-			this.color = DEFAULT_COLOR;
-		}
-		else
-		{
-			String hex = colorValue.trim();
-			if(hex.startsWith("#"))
-				hex = hex.substring(1);
-			else if(hex.startsWith("0x") || hex.startsWith("0X"))
-				hex = hex.substring(2);
-			int value = (int)Long.parseLong(hex, 16);
-			this.color = hex.length() <= 6 ? 0xFF000000 | value : value;
-		}
+		this.color = colorValue == null ? DEFAULT_COLOR
+				: pl.evrelia.mbook.task.view.Utils.decodeHtmlColorString(colorValue);
 	}
 
 	public int getX()
