@@ -41,7 +41,7 @@ import pl.evrelia.mbook.macmillan.R;
 
 /** The reader's menus (job 16) and their actions: settings (17), save page (18), send log (19). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealZoomButtons.class)
+@Config(shadows = ReaderTest.ZoomButtons.class)
 public class MenusTest {
 
 	/** Loads the sample book as SplashActivity does, then opens the reader with the given intent. */
