@@ -32,6 +32,13 @@ public class TestBooks {
 	 * Packs the sample book into out; each pair of edits replaces a text of its manifest.xml.
 	 */
 	public static File sampleBook(File out, String... manifestEdits) throws Exception {
+		return sampleBookWith(out, java.util.Collections.<String, String>emptyMap(), manifestEdits);
+	}
+
+	/**
+	 * As sampleBook, with files of the book (such as "tasks/task3.xml") replaced or added: path to text.
+	 */
+	public static File sampleBookWith(File out, java.util.Map<String, String> bookFiles, String... manifestEdits) throws Exception {
 		Path source = new File("stubs/book/sample").toPath();
 		Path copy = Files.createTempDirectory("sample");
 		try (Stream<Path> files = Files.walk(source)) {
@@ -48,6 +55,8 @@ public class TestBooks {
 		for (int i = 0; i + 1 < manifestEdits.length; i += 2)
 			text = text.replace(manifestEdits[i], manifestEdits[i + 1]);
 		Files.write(manifest, text.getBytes("UTF-8"));
+		for (java.util.Map.Entry<String, String> file : bookFiles.entrySet())
+			Files.write(copy.resolve(file.getKey()), file.getValue().getBytes("UTF-8"));
 		out.getParentFile().mkdirs();
 		BookPacker.pack(copy.toFile(), out);
 		return out;
