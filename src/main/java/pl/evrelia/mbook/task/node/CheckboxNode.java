@@ -110,12 +110,12 @@ public class CheckboxNode extends GroupElementNode{
 		Utils.log("CheckboxNode: setState(): start "+nsb);
 		boolean value = Boolean.parseBoolean(nsb.getValue());
 		setSelected(value);                
-		// The selection is applied first, so the group's check or storeCurrentAnswer sees the
-		// restored value.
+		// The selection is applied first, so the group's check or this box's storeCurrentAnswer
+		// sees the restored value.
 		if(nsb.getState()==NodeStateBean.State.checked)
 			getGroupNode().check();
 		else if(nsb.getState()==NodeStateBean.State.hint){
-			getGroupNode().storeCurrentAnswer();
+			storeCurrentAnswer();
 			getGroupNode().showAnswer();
 		}
 		Utils.log("CheckboxNode: setState(): end");

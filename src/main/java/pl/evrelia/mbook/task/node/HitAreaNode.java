@@ -117,7 +117,6 @@ public class HitAreaNode extends VisualNode implements Checkable{
 
 	@Override
 	public void showAnswer() {
-		answered = true;
 		if (isCorrect()) {
 			selected = true;
 			((HitArea)getView()).setBackground(getValidColor());
@@ -125,6 +124,7 @@ public class HitAreaNode extends VisualNode implements Checkable{
 		else {
 			reset();
 		}
+		answered = true;
 	}
 
 	@Override

@@ -134,8 +134,8 @@ public class HitNode extends GroupElementNode{
 	}
 	
 	/**
-	 * Replays check or hint on the whole group, not just this node. Selecting here also deselects
-	 * siblings.
+	 * Replays check or hint on the whole group; a hint stores this node's answer only. Selecting
+	 * here also deselects siblings.
 	 */
 	public void setState(NodeStateBean nsb) {
 		Utils.log("HitNode: setState(): start " + nsb);
@@ -144,7 +144,7 @@ public class HitNode extends GroupElementNode{
 		if (nsb.getState() == NodeStateBean.State.checked) {
 			getGroupNode().check();
 		} else if  (nsb.getState() == NodeStateBean.State.hint) {
-			getGroupNode().storeCurrentAnswer();
+			storeCurrentAnswer();
 			getGroupNode().showAnswer();
 		}
 		Utils.log("HitNode: setState(): end");
