@@ -7,8 +7,8 @@ import android.view.View;
 import pl.evrelia.mbook.task.node.HitAreaNode;
 
 /**
- * Clicking toggles the node's selected flag and repaints. Selection lives in the node; this view
- * only reflects it.
+ * Clicking toggles the node's selected flag and repaints, unless the area is locked. Selection
+ * lives in the node; this view only reflects it.
  */
 public class  HitArea extends BaseView<HitAreaNode>
 	implements View.OnClickListener
@@ -48,6 +48,8 @@ public class  HitArea extends BaseView<HitAreaNode>
 	@Override
 	public void onClick(View v) {
 		HitAreaNode hitNode=getNode();
+		if (locked)
+			return;
 		hitNode.selected=!hitNode.selected;
 		refreshVisuals();
 	}
