@@ -159,6 +159,33 @@ public class TaskTest
 	}
 
 	@Test
+	public void savedSolutionKeepsTheLearnersBoxesHitsAndWrongHitArea() throws Exception
+	{
+		NativeInteractionActivity a = open("tasks/task3.xml");
+		click("cb2");
+		click("ha2");
+		click("bt_sol");
+		a.findViewById(R.id.nextTaskView).performClick();
+		a.findViewById(R.id.prevTaskView).performClick();
+		click("bt_sol");
+		assertEquals(0, mark("cb1"));
+		assertEquals(1, mark("cb2"));
+		assertFalse(view("h1").getBackground() instanceof BitmapDrawable); // no hit was picked
+		click("bt_check");
+		assertEquals(-1, mark("ha2"));
+	}
+
+	@Test
+	public void lockedHitAreaIgnoresTaps() throws Exception
+	{
+		open("tasks/task3.xml");
+		click("ha1");
+		click("bt_check");
+		click("ha1");
+		assertEquals(1, mark("ha1"));
+	}
+
+	@Test
 	public void opensFromPageAreaAndSwitchesTasksOfTheGroup() throws Exception
 	{
 		NativeInteractionActivity a = open("tasks/task1.xml");
