@@ -202,11 +202,12 @@ public class SplashActivity extends Activity{
 		    if(tmp != null) owlFramePath = tmp.replaceAll("/", "_");
 		    
 		    // wczytywanie koloru tła
+		    backgroundColor = 0xFFFFFFFF;
 		    tmp = manifestParameters.get("backgroundColor");
 		    if(tmp != null) {
 		    	try {
 		    		// The value is hex RGB, and alpha is forced opaque, e.g. "FF0000" gives
-		    		// 0xFFFF0000. A bad value keeps the previous colour.
+		    		// 0xFFFF0000. A bad value keeps the default white.
 		    		backgroundColor = 0xff000000 | Integer.parseInt(tmp, 16);
 		    	} catch (Exception e) {
 					e.printStackTrace();

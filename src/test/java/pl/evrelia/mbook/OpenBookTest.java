@@ -224,17 +224,22 @@ public class OpenBookTest {
 	}
 
 	@Test
-	public void lastListEntryOpensHelpPages() throws Exception {
-		Activity a = pageSelection();
-		ListView list = (ListView) a.findViewById(R.id.listView);
-		int last = list.getAdapter().getCount() - 1;
-		assertEquals("Help", ((Chapter) list.getAdapter().getItem(last)).name);
-		list.performItemClick(null, last, last);
-		Activity help = Robolectric.buildActivity(HelpActivity.class, next(a, HelpActivity.class)).setup().get();
-		ListView pages = (ListView) help.findViewById(R.id.listView);
-		assertEquals(0xFFFFF0E0, ((ColorDrawable) help.findViewById(R.id.helpParentView).getBackground()).getColor());
-		assertEquals(2, pages.getAdapter().getCount());
-		ImageView page = (ImageView) ((ViewGroup) pages.getAdapter().getView(1, null, pages)).getChildAt(0);
-		assertTrue(((BitmapDrawable) page.getDrawable()).getBitmap() != null);
+	public void lastListEntryOpensHelpPagesInTheBooksColour() throws Exception {
+		// the sample book's colour, then a book without backgroundColor: the default white
+		String[][] books = { {}, { "backgroundColor=\"FFF0E0\"", "" } };
+		int[] colours = { 0xFFFFF0E0, 0xFFFFFFFF };
+		for (int b = 0; b < books.length; b++) {
+			Activity a = pageSelection(books[b]);
+			ListView list = (ListView) a.findViewById(R.id.listView);
+			int last = list.getAdapter().getCount() - 1;
+			assertEquals("Help", ((Chapter) list.getAdapter().getItem(last)).name);
+			list.performItemClick(null, last, last);
+			Activity help = Robolectric.buildActivity(HelpActivity.class, next(a, HelpActivity.class)).setup().get();
+			ListView pages = (ListView) help.findViewById(R.id.listView);
+			assertEquals(colours[b], ((ColorDrawable) help.findViewById(R.id.helpParentView).getBackground()).getColor());
+			assertEquals(2, pages.getAdapter().getCount());
+			ImageView page = (ImageView) ((ViewGroup) pages.getAdapter().getView(1, null, pages)).getChildAt(0);
+			assertTrue(((BitmapDrawable) page.getDrawable()).getBitmap() != null);
+		}
 	}
 }
