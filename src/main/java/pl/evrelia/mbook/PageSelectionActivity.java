@@ -240,7 +240,7 @@ public class PageSelectionActivity extends Activity {
         listContainer.setLayoutParams(lp1);
                 
         
-        gallery.setAdapter(new pl.evrelia.mbook.task.ImageAdapter(this, pageImagePaths, (int)(GALLERY_HEIGHT*height_), showPageThumbnailIndexes, bookContent.getMinPageNumber()));
+        gallery.setAdapter(new pl.evrelia.mbook.task.ImageAdapter(this, pageImagePaths, (int)(GALLERY_HEIGHT*height_), showPageThumbnailIndexes, minPageThumbnailNumber));
 
         /** Apply spacing to gallery */
         gallery.setSpacing( (int)( 5 * getResources().getDisplayMetrics().density + 0.5f) );

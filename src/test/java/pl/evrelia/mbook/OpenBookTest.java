@@ -183,10 +183,15 @@ public class OpenBookTest {
 
 	@Test
 	public void pageSelectionShowsThumbnailsAndChaptersAndOpensPages() throws Exception {
-		Activity a = pageSelection();
+		Activity a = pageSelection("onChapterClick", "showPageThumbnailIndex=\"true\" onChapterClick");
 		Gallery gallery = (Gallery) ((ViewGroup) a.findViewById(R.id.galleryBottomContainer)).getChildAt(0);
 		assertEquals(4, gallery.getAdapter().getCount());
 		assertEquals("pages_p4ss.jpg", gallery.getAdapter().getItem(3));
+		// the thumbnails start at page 1 (the blank page 0 has none), and so do their labels
+		for (int i = 0; i < 4; i++) {
+			ViewGroup thumbnail = (ViewGroup) gallery.getAdapter().getView(i, null, gallery);
+			assertEquals("" + (i + 1), ((TextView) thumbnail.getChildAt(thumbnail.getChildCount() - 1)).getText().toString());
+		}
 		View cell = ((ViewGroup) gallery.getAdapter().getView(0, null, gallery)).getChildAt(0);
 		assertTrue(((BitmapDrawable) cell.getBackground()).getBitmap() != null);
 		ListView list = (ListView) a.findViewById(R.id.listView);
