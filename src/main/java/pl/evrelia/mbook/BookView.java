@@ -1118,13 +1118,13 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 						}
 					});
 				}
-				// Swipe state is reset on every release, whether or not the page turned.
 				swipeOffset = 0;
-				potentialSwipeOffset = 0;
-				swiping = false;
 
 				invalidate();
 			}
+			// Swipe state is reset on every release, whether or not the page turned.
+			potentialSwipeOffset = 0;
+			swiping = false;
 
 			// A click fires only if the finger is lifted inside the same frame it went down on.
 			// Scroll, pinch and fling clear selectedItem, so moving gestures never click.

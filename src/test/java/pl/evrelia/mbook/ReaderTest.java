@@ -145,6 +145,10 @@ public class ReaderTest {
 		float[] p2 = shown(bv, "pages/p2s.jpg");
 		assertArrayEquals(new float[] { 0, bv.getWidth() }, new float[] { p2[0], p2[2] }, 0.5f);
 		assertEquals(bv.getWidth(), shown(bv, "pages/p3s.jpg")[0], 0.5f);
+		// two short drags toward the previous spread, each too short to turn, do not add up to a turn
+		drag(bv, 100, 200, 130, 200);
+		drag(bv, 100, 200, 125, 200);
+		assertEquals(0, shown(bv, "pages/p2s.jpg")[0], 0.5f);
 
 		a.findViewById(R.id.nextPageView).performClick();
 		assertEquals(0, drawn(bv, "pages/p3s.jpg")[0], 0.5f);
