@@ -1468,15 +1468,14 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 											+ primaryBitmapR.getHeight());
 									savedBitmaps.add(primaryBitmapR);
 									imageWidth += primaryBitmapR.getWidth();
+									imageHeight = Math.max(imageHeight, primaryBitmapR.getHeight());
 								}
 
 								// All other cached bitmaps are freed before allocating the
 								// combined image.
 								clean(savedBitmaps);
 
-								// Width is the sum of both pages and height comes from the left
-								// page, so a missing left page gives height 0 and the creation
-								// fails into the exception branch.
+								// Width is the sum of both pages and height is the taller page's.
 								Bitmap b = Bitmap.createBitmap(imageWidth,
 										imageHeight, Bitmap.Config.RGB_565);
 								Canvas c = new Canvas(b);

@@ -3,11 +3,16 @@ package pl.evrelia.mbook;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -30,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -146,11 +152,20 @@ public class MenusTest {
 
 	@Test
 	public void savePageStoresTheSpreadInTheGalleryOrTellsWhyNot() throws Exception {
-		Intent spread2 = new Intent().putExtra("page_number", 2).putExtra("first_page_hack", true);
-		assertEquals("The view was saved in the gallery.", savePage(openReader(spread2)));
-		InsertStatement image = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().get(0);
+		ShadowContentResolver media = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		media.setNextDatabaseIdForInserts(0);
+		media.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), jpeg);
+		Intent cover = new Intent().putExtra("page_number", 1).putExtra("first_page_hack", true);
+		assertEquals("The view was saved in the gallery.", savePage(openReader(cover)));
+		InsertStatement image = media.getInsertStatements().get(0);
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image.getUri());
 		assertEquals("FlipBook", image.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+		// the blank 1x1 page 0 beside page 1 (60x80): the image has page 1's full height
+		BufferedImage saved = ImageIO.read(new ByteArrayInputStream(jpeg.toByteArray()));
+		assertEquals("61x80", saved.getWidth() + "x" + saved.getHeight());
+
+		Intent spread2 = new Intent().putExtra("page_number", 2).putExtra("first_page_hack", true);
 
 		Robolectric.setupContentProvider(RefusingMedia.class, MediaStore.AUTHORITY);
 		assertEquals("The view could not be saved.", savePage(openReader(spread2)));
