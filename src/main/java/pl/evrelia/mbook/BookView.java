@@ -1118,13 +1118,13 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 						}
 					});
 				}
-				// Swipe state is reset on every release, whether or not the page turned.
 				swipeOffset = 0;
-				potentialSwipeOffset = 0;
-				swiping = false;
 
 				invalidate();
 			}
+			// Swipe state is reset on every release, whether or not the page turned.
+			potentialSwipeOffset = 0;
+			swiping = false;
 
 			// A click fires only if the finger is lifted inside the same frame it went down on.
 			// Scroll, pinch and fling clear selectedItem, so moving gestures never click.
@@ -1468,15 +1468,14 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 											+ primaryBitmapR.getHeight());
 									savedBitmaps.add(primaryBitmapR);
 									imageWidth += primaryBitmapR.getWidth();
+									imageHeight = Math.max(imageHeight, primaryBitmapR.getHeight());
 								}
 
 								// All other cached bitmaps are freed before allocating the
 								// combined image.
 								clean(savedBitmaps);
 
-								// Width is the sum of both pages and height comes from the left
-								// page, so a missing left page gives height 0 and the creation
-								// fails into the exception branch.
+								// Width is the sum of both pages and height is the taller page's.
 								Bitmap b = Bitmap.createBitmap(imageWidth,
 										imageHeight, Bitmap.Config.RGB_565);
 								Canvas c = new Canvas(b);

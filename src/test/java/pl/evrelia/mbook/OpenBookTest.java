@@ -183,10 +183,15 @@ public class OpenBookTest {
 
 	@Test
 	public void pageSelectionShowsThumbnailsAndChaptersAndOpensPages() throws Exception {
-		Activity a = pageSelection();
+		Activity a = pageSelection("onChapterClick", "showPageThumbnailIndex=\"true\" onChapterClick");
 		Gallery gallery = (Gallery) ((ViewGroup) a.findViewById(R.id.galleryBottomContainer)).getChildAt(0);
 		assertEquals(4, gallery.getAdapter().getCount());
 		assertEquals("pages_p4ss.jpg", gallery.getAdapter().getItem(3));
+		// the thumbnails start at page 1 (the blank page 0 has none), and so do their labels
+		for (int i = 0; i < 4; i++) {
+			ViewGroup thumbnail = (ViewGroup) gallery.getAdapter().getView(i, null, gallery);
+			assertEquals("" + (i + 1), ((TextView) thumbnail.getChildAt(thumbnail.getChildCount() - 1)).getText().toString());
+		}
 		View cell = ((ViewGroup) gallery.getAdapter().getView(0, null, gallery)).getChildAt(0);
 		assertTrue(((BitmapDrawable) cell.getBackground()).getBitmap() != null);
 		ListView list = (ListView) a.findViewById(R.id.listView);
@@ -224,17 +229,22 @@ public class OpenBookTest {
 	}
 
 	@Test
-	public void lastListEntryOpensHelpPages() throws Exception {
-		Activity a = pageSelection();
-		ListView list = (ListView) a.findViewById(R.id.listView);
-		int last = list.getAdapter().getCount() - 1;
-		assertEquals("Help", ((Chapter) list.getAdapter().getItem(last)).name);
-		list.performItemClick(null, last, last);
-		Activity help = Robolectric.buildActivity(HelpActivity.class, next(a, HelpActivity.class)).setup().get();
-		ListView pages = (ListView) help.findViewById(R.id.listView);
-		assertEquals(0xFFFFF0E0, ((ColorDrawable) help.findViewById(R.id.helpParentView).getBackground()).getColor());
-		assertEquals(2, pages.getAdapter().getCount());
-		ImageView page = (ImageView) ((ViewGroup) pages.getAdapter().getView(1, null, pages)).getChildAt(0);
-		assertTrue(((BitmapDrawable) page.getDrawable()).getBitmap() != null);
+	public void lastListEntryOpensHelpPagesInTheBooksColour() throws Exception {
+		// the sample book's colour, then a book without backgroundColor: the default white
+		String[][] books = { {}, { "backgroundColor=\"FFF0E0\"", "" } };
+		int[] colours = { 0xFFFFF0E0, 0xFFFFFFFF };
+		for (int b = 0; b < books.length; b++) {
+			Activity a = pageSelection(books[b]);
+			ListView list = (ListView) a.findViewById(R.id.listView);
+			int last = list.getAdapter().getCount() - 1;
+			assertEquals("Help", ((Chapter) list.getAdapter().getItem(last)).name);
+			list.performItemClick(null, last, last);
+			Activity help = Robolectric.buildActivity(HelpActivity.class, next(a, HelpActivity.class)).setup().get();
+			ListView pages = (ListView) help.findViewById(R.id.listView);
+			assertEquals(colours[b], ((ColorDrawable) help.findViewById(R.id.helpParentView).getBackground()).getColor());
+			assertEquals(2, pages.getAdapter().getCount());
+			ImageView page = (ImageView) ((ViewGroup) pages.getAdapter().getView(1, null, pages)).getChildAt(0);
+			assertTrue(((BitmapDrawable) page.getDrawable()).getBitmap() != null);
+		}
 	}
 }
