@@ -81,8 +81,8 @@ public class RemoteBook {
 	}
 
 	/**
-	 * Packs "a.b.c" into one number with the LAST part most significant: "1.2.3" gives 3*1000000 +
-	 * 2*1000 + 1 = 3002001. Parts stay distinct only while each is below 1000.
+	 * Packs "a.b.c" into one number with the FIRST part most significant: "1.2.3" gives 1*1000000 +
+	 * 2*1000 + 3 = 1002003. Parts stay distinct only while each is below 1000.
 	 */
 	public static long countVersion(String version) throws IllegalArgumentException {
 		Integer myVersion[] = new Integer[VERSION_LENGTH];
@@ -113,7 +113,7 @@ public class RemoteBook {
 		}
 	
 		long sumMyVersion;
-		sumMyVersion = 1000000 * version3 + 1000 * version2 + version1;
+		sumMyVersion = 1000000 * version1 + 1000 * version2 + version3;
 		
 		return sumMyVersion;
 	}

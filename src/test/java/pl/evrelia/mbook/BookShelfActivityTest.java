@@ -142,7 +142,7 @@ public class BookShelfActivityTest {
 
 	@Test
 	public void olderLocalCopyShowsUpdateWhichDownloadsAgain() throws Exception {
-		TestBooks.sampleBook(new File(files, "samplebook.bin"), "packageVersion=\"1.0.0\"", "packageVersion=\"0.0.0\"");
+		TestBooks.sampleBook(new File(files, "samplebook.bin"), "packageVersion=\"1.0.0\"", "packageVersion=\"0.9.9\"");
 		BookShelfActivity a = refreshed();
 		assertEquals(View.VISIBLE, item(a, 0).findViewById(R.id.updateButton).getVisibility());
 		a = download(a, R.id.updateButton);

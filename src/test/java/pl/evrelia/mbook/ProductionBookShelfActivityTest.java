@@ -205,7 +205,7 @@ public class ProductionBookShelfActivityTest {
 
 	@Test
 	public void refreshButtonTakesTheRemoteVersionsAndThumbnails() throws Exception {
-		downloaded(0);
+		downloaded(RemoteBook.countVersion("0.9.9"));
 		Activity shelf = shelf();
 		assertEquals(View.VISIBLE, shelf.findViewById(R.id.refreshButton).getVisibility());
 		assertEquals(View.GONE, item(shelf, 0, R.id.updateButton).getVisibility());

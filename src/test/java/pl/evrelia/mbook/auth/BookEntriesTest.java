@@ -102,10 +102,10 @@ public class BookEntriesTest {
 	}
 
 	@Test
-	public void versionsCountWithTheLastPartMostSignificant() {
-		assertEquals(3002001L, RemoteBook.countVersion("1.2.3"));
-		assertEquals(1L, RemoteBook.countVersion("1.0.0"));
-		assertEquals(3002001L, RemoteBook.countVersion("1.2.3."));
+	public void versionsCountWithTheFirstPartMostSignificant() {
+		assertEquals(1002003L, RemoteBook.countVersion("1.2.3"));
+		assertEquals(1000000L, RemoteBook.countVersion("1.0.0"));
+		assertEquals(1002003L, RemoteBook.countVersion("1.2.3."));
 		for (String bad : new String[] { "1.2", "1..2", "1.x.3" }) {
 			try {
 				RemoteBook.countVersion(bad);
