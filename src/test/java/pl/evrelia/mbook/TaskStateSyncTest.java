@@ -85,12 +85,22 @@ public class TaskStateSyncTest {
 	}
 
 	@Test
-	public void dropboxDownloadsNewerRemoteState() throws Exception {
-		openReader();
-		remoteState(new File(cloud, "samplebook.bin.state"));
-		syncWithDropbox();
-		assertEquals(a.getString(R.string.file_downloaded), ShadowToast.getTextOfLatestToast());
-		assertEquals("remote", Task.loadState(a, "task1").get("b1").getValue());
+	public void newerCopyWinsByWhenTheStateLastChanged() throws Exception {
+		for (boolean box : new boolean[] { false, true }) {
+			openReader();
+			File remote = new File(cloud, box ? "mbook/samplebook.bin.state" : "samplebook.bin.state");
+			remote.getParentFile().mkdirs();
+			// answers given here an hour ago; the other device saved two hours ago, then 10 minutes ago
+			new File(a.getFilesDir(), "samplebooktask1.bin.state").setLastModified(System.currentTimeMillis() - 3600000);
+			remoteState(remote, 7200000);
+			sync(box);
+			assertEquals(a.getString(R.string.file_uploaded), ShadowToast.getTextOfLatestToast());
+			assertTrue(decipher(a, remote).contains("value=\"local\""));
+			remoteState(remote, 600000);
+			sync(box);
+			assertEquals(a.getString(R.string.file_downloaded), ShadowToast.getTextOfLatestToast());
+			assertEquals("remote", Task.loadState(a, "task1").get("b1").getValue());
+		}
 	}
 
 	@Test
@@ -98,7 +108,7 @@ public class TaskStateSyncTest {
 		openReader();
 		// equal dates: nothing to synchronize
 		File remote = new File(cloud, "samplebook.bin.state");
-		remoteState(remote);
+		remoteState(remote, 0);
 		DropboxAPI<AndroidAuthSession> api = new DropboxAPI<AndroidAuthSession>(new AndroidAuthSession(new AppKeyPair("k", "s"),
 				Session.AccessType.APP_FOLDER, new AccessTokenPair("t", "s")));
 		UpdateTaskState update = new UpdateTaskState(a, api, "/", null);
@@ -149,16 +159,6 @@ public class TaskStateSyncTest {
 	}
 
 	@Test
-	public void boxDownloadsNewerRemoteState() throws Exception {
-		openReader();
-		new File(cloud, "mbook").mkdir();
-		remoteState(new File(cloud, "mbook/samplebook.bin.state"));
-		syncWithBox();
-		assertEquals(a.getString(R.string.file_downloaded), ShadowToast.getTextOfLatestToast());
-		assertEquals("remote", Task.loadState(a, "task1").get("b1").getValue());
-	}
-
-	@Test
 	public void boxFailedSignInIsShown() throws Exception {
 		openReader();
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.menuItemBoxNet));
@@ -195,12 +195,20 @@ public class TaskStateSyncTest {
 		waitForToast();
 	}
 
-	/** A state saved on another device an hour later, enciphered as the app uploads it. */
-	void remoteState(File remote) throws Exception {
+	void sync(boolean box) throws Exception {
+		ShadowToast.reset();
+		if (box)
+			syncWithBox();
+		else
+			syncWithDropbox();
+	}
+
+	/** A state saved on another device age ms ago, enciphered as the app uploads it. */
+	void remoteState(File remote, long age) throws Exception {
 		File plain = new File(a.getFilesDir(), "other");
 		write(plain, String.format(STATE, "remote"));
 		TaskStateCipher.cipher(plain.getPath(), remote.getPath());
-		remote.setLastModified(System.currentTimeMillis() + 3600000);
+		remote.setLastModified(System.currentTimeMillis() - age);
 	}
 
 	static String decipher(Context c, File f) throws Exception {

@@ -66,9 +66,9 @@ public class UpdateTaskState extends AsyncTask<Void, Long, Boolean> {
 		// Toasts use the application context; the original context is still needed for the dialog,
 		// strings and files dir.
 		mContext = context.getApplicationContext();
-		// The state file is regenerated before its length and time are read, so the local date
-		// reflects the current state. A failure here is only logged, and sync continues with
-		// whatever file already exists.
+		// The state file is regenerated before its length and time are read; it takes the date of
+		// the newest task state. A failure here is only logged, and sync continues with whatever
+		// file already exists.
 		try {
 			String packageId=SplashActivity.getManifestParameter("packageId");
 			String packageVersion=SplashActivity.getManifestParameter("packageVersion");

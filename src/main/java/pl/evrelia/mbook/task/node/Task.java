@@ -289,6 +289,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
             doc.appendChild(taskStateRootElement);
 
             int count = 0;
+            long newest = 0;
 
             for (File file : files)
             {
@@ -329,6 +330,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
                                 item.setAttribute(NODE_FIELD_STATE, nsb.getState().toString());
                                 taskStateFound.appendChild(item);
                             }
+                            newest = Math.max(newest, file.lastModified());
                             count++;
                         }
                     }
@@ -366,6 +368,8 @@ public class Task extends RelativeLayout implements View.OnClickListener
 
                     }
                 }
+                // the merged file carries the date of the newest task state, for the sync to compare
+                f.setLastModified(newest);
                 Utils.log("Task: saveState: end");
             }
         }
