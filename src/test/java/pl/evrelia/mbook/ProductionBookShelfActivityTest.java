@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import pl.evrelia.mbook.auth.Book;
@@ -154,8 +157,17 @@ public class ProductionBookShelfActivityTest {
 	@Test
 	public void downloadButtonFetchesTheBookAndRecordsItsChecksum() throws Exception {
 		Activity shelf = shelfWithBooks();
-		item(shelf, 1, R.id.downloadButton).performClick();
+		// registerBook sends the device's time: in a zone where it is now 15:30, as 15:30
+		TimeZone zone = TimeZone.getDefault();
+		long offset = Math.floorMod(55800000L - System.currentTimeMillis(), 86400000L);
+		TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000L ? offset - 86400000L : offset), "at 15:30"));
+		try {
+			item(shelf, 1, R.id.downloadButton).performClick();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		press(waitDialog(str(R.string.publication_not_available_yet) + " 2099-06-01"), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(ShadowLog.getLogsForTag("WEBSERVICE:").stream().anyMatch(l -> l.msg.matches(".*\"currentTime\":\"[-0-9]+ 15:30:\\d\\d\".*")));
 		item(shelf, 0, R.id.downloadButton).performClick();
 		AlertDialog question = waitDialog(str(R.string.attention));
 		assertTrue(shadowOf(question).getMessage().toString().startsWith(str(R.string.downloading_pre_message) + " 1 MB"));

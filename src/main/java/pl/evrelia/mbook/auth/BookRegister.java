@@ -36,7 +36,7 @@ public class BookRegister extends WebService implements WebServiceResponseListen
 		super(responseListener, "{\"jsonrpc\":\"2.0\",\"method\":\"registerBook\",\"params\":{\"allParams\":{\"code\":" + JSONObject.quote(code)
 				+ ",\"deviceName\":\"" + Build.MODEL + "\""
 				+ ",\"systemVersion\":\"" + Build.VERSION.SDK_INT + "\""
-				+ ",\"currentTime\":\"" + DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date()) + "\""
+				+ ",\"currentTime\":\"" + DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()) + "\""
 				+ ",\"language\":" + JSONObject.quote(language)
 				+ (username != null ? (",\"user\":" + JSONObject.quote(username)) : "") + ""
 				+ "}}"
