@@ -51,6 +51,7 @@ import pl.evrelia.mbook.task.node.TaskStateTable;
 public class TaskTest
 {
 	private ActivityController<NativeInteractionActivity> controller;
+	java.util.Map<String, String> bookFiles = java.util.Collections.emptyMap(); // book files open() replaces
 
 	@After
 	public void leave()
@@ -63,10 +64,10 @@ public class TaskTest
 	 * Loads the packed sample book as SplashActivity does, then starts the task as a page's _flash area does.
 	 * The book goes without its owl frame: Robolectric's bitmap decoder drops a 9-patch's chunk.
 	 */
-	private NativeInteractionActivity open(String path, String... packageEdit) throws Exception
+	NativeInteractionActivity open(String path, String... packageEdit) throws Exception
 	{
 		String[] edits = {" owlFrame=\"frames/owl.9.png\"", "", "samplebook", packageEdit.length > 0 ? packageEdit[0] : "samplebook"};
-		File book = TestBooks.sampleBook(new File("target/i6/" + edits[3] + ".bin"), edits);
+		File book = TestBooks.sampleBookWith(new File("target/i6/" + edits[3] + ".bin"), bookFiles, edits);
 		Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra(SplashActivity.ASSETS_PATH_KEY, book.getPath())).create();
 		SplashActivity.setUsername("Ann");
 		Robolectric.buildActivity(PageSelectionActivity.class).create(); // reads the task groups of chapters.xml
@@ -82,7 +83,7 @@ public class TaskTest
 		return controller.get();
 	}
 
-	private static void idle(long ms)
+	static void idle(long ms)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -103,7 +104,7 @@ public class TaskTest
 		return node(Task.getInstance().getRootNode(), id).getView();
 	}
 
-	private static void click(String id)
+	static void click(String id)
 	{
 		view(id).performClick();
 		idle(0);
@@ -136,12 +137,12 @@ public class TaskTest
 		idle(0);
 	}
 
-	private static int mark(String id)
+	static int mark(String id)
 	{
 		return mark(view(id));
 	}
 
-	private static Rect rect(String id)
+	static Rect rect(String id)
 	{
 		Rect r = new Rect();
 		view(id).getGlobalVisibleRect(r);
@@ -149,7 +150,7 @@ public class TaskTest
 	}
 
 	/** Drags with a finger on the screen from the middle of one view to the middle of another. */
-	private static void drag(NativeInteractionActivity a, Rect from, Rect to)
+	static void drag(NativeInteractionActivity a, Rect from, Rect to)
 	{
 		long t = SystemClock.uptimeMillis();
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.centerX(), from.centerY(), 0));

@@ -389,7 +389,7 @@ public class HotAreaNode extends VisualNode implements Correctable, Checkable {
         // a saved sprite already matched with one on the hot area is marked
         // so that duplicates are not matched twice.
         Hashtable<String,SpriteNode> marker = new Hashtable<String,SpriteNode>();
-        for (SpriteNode cfaSN : currentSpriteNodes) {
+        for (SpriteNode cfaSN : new Vector<SpriteNode>(currentSpriteNodes)) {
             boolean currentSpriteNodeExistsInSavedSpriteNodes = false;
             for(SpriteNode spriteFromSavedSprite: savedStateSpriteNodes){
                 if((spriteFromSavedSprite).getId().compareTo(cfaSN.getId()) == 0
@@ -400,12 +400,13 @@ public class HotAreaNode extends VisualNode implements Correctable, Checkable {
                 }
             }
             if(!currentSpriteNodeExistsInSavedSpriteNodes) {
+                detachSprite(cfaSN);
                 cfaSN.flyHome();
             }
         }
 
        for (SpriteNode spriteThatIsNotRestored : savedStateSpriteNodes) {
-           if(marker.get(spriteThatIsNotRestored) == null){
+           if(marker.get(spriteThatIsNotRestored.getId()) == null){
                spriteThatIsNotRestored.flyHotArea(this);
            }
         }

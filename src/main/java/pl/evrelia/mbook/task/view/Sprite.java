@@ -42,6 +42,7 @@ public class Sprite extends BaseView<SpriteNode> implements Runnable {
 
     @Override
     public void clean() {
+        handler.removeCallbacks(this);
         setBackgroundDrawable(null);
         this.setOnClickListener(null);
         removeNode();
