@@ -72,4 +72,20 @@ public class SpriteTest
 		idle(1000);
 		assertEquals("task5", Task.getInstance().getRootNode().getId());
 	}
+
+	@Test
+	public void aMultipleSpriteDropsOnTheNearestAreaAndTheSolutionPutsACopyOnEach() throws Exception
+	{
+		task.bookFiles = Map.of("tasks/task4.xml", AREAS);
+		NativeInteractionActivity a = task.open("tasks/task4.xml");
+		Rect r = rect("area1");
+		int y = r.bottom - r.height() / 5; // 10 of its 50 units above its bottom
+		drag(a, rect("s_m"), new Rect(r.centerX(), y, r.centerX(), y));
+		assertEquals(1, spritesOn(a.getWindow().getDecorView(), "area1"));
+		assertEquals(0, spritesOn(a.getWindow().getDecorView(), "area2"));
+		click("bt_sol");
+		idle(2000);
+		for (String area : new String[]{"area1", "area2", "area3"})
+			assertEquals(area, 1, spritesOn(a.getWindow().getDecorView(), area));
+	}
 }

@@ -331,7 +331,6 @@ public class HotAreaNode extends VisualNode implements Correctable, Checkable {
             log("HotAreaNode attachSprites() iterating: " + a.getId() + "   chn " + a.currentHotAreaNode + "  cid " + sIds.size()); 
             if(a.currentHotAreaNode != null || !spriteExistsInCurrentSpriteIds(a.getId(),sIds)){
                 i.remove();
-                break;
             }
         }
         

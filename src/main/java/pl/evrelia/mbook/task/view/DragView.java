@@ -320,7 +320,7 @@ public class DragView extends RelativeLayout implements Offsetable {
     final double haR = BaseView.getGlobalXOffset(ha.getOffsetableParent(),
         ha.getDestinationXRight(0));
     final double haY = BaseView.getGlobalYOffset(ha.getOffsetableParent(),
-        ha.getDestinationY(s.getRelativeLayoutParams().height));
+        ha.getDestinationY(s.getRelativeLayoutParams().height) + s.getLayoutParams().height / 2);
 
     if (dganX < haL) {
       return new double[]{Math.sqrt(
