@@ -1198,7 +1198,8 @@ public class Task extends RelativeLayout implements View.OnClickListener
 
     private void getCheckables(Node node, Vector<Checkable> checkables)
     {
-        if (node instanceof Checkable)
+        // A crossword's fields are left out: the crossword checks, stores and restores them.
+        if (node instanceof Checkable && !(node instanceof CrossFieldNode))
         {
             checkables.add((Checkable) node);
         }
@@ -2141,6 +2142,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
             solutionVisible = false;
             for (Checkable c : checkables)
             {
+                c.reset();
                 c.restoreCurrentAnswer();
             }
             if (checked)
