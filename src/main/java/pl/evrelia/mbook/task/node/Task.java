@@ -2216,6 +2216,9 @@ public class Task extends RelativeLayout implements View.OnClickListener
                     for (Checkable c : checkables)
                     {
                         c.reset();
+                        // storing and restoring the empty answer drops the copy kept by the solution
+                        c.storeCurrentAnswer();
+                        c.restoreCurrentAnswer();
                     }
                     // restart clears both flags, so a state saved after it is "normal". Every
                     // button is shown again except play and pause.
