@@ -1674,10 +1674,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
         String background = parseStringMandatory(e, nodeName, NODE_BACKGROUND);
         String backgroundNegaitve = parseStringMandatory(e, nodeName, NODE_BACKGROUND_NEGATIVE);
         String backgroundPositive = parseStringMandatory(e, nodeName, NODE_BACKGROUND_POSITIVE);
-        // A hitArea without an id gets "" rather than an auto id. Several of them then share one
-        // id, and on state load they all receive the same saved entry. hotArea, words and droplist
-        // behave the same way.
-        String id = parseString(e, nodeName, NODE_ID, "");
+        String id = parseString(e, nodeName, NODE_ID, getAutoIncrementedId(nodeName));
         boolean correct = parseBoolean(e, nodeName, NODE_CORRECT, false);
         HitAreaNode hitAreaNode;
         try
@@ -1883,7 +1880,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
         String correctId = pl.evrelia.mbook.Utils.parseString(e, nodeName, NODE_CORRECT_ID);
         String maxSpritesAllowedString = pl.evrelia.mbook.Utils.parseString(e, nodeName, FIELD_MAX_SPRITES_ALLOWED);
 
-        String id = parseString(e, nodeName, NODE_ID, "");
+        String id = parseString(e, nodeName, NODE_ID, getAutoIncrementedId(nodeName));
         HotAreaNode hotAreaNode = new HotAreaNode(getContext(), p, id, x, y, width, height, align, spriteIds, correctId, ordered);
         p.addChild(hotAreaNode);
         // maxSpritesAllowed is applied only when present and a valid integer. A non-numeric value
@@ -1913,7 +1910,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
         double width = parseDoubleMandatory(e, nodeName, NODE_WIDTH);
         double height = parseDoubleMandatory(e, nodeName, NODE_HEIGHT);
         String correctId = pl.evrelia.mbook.Utils.parseString(e, nodeName, NODE_CORRECT_ID);
-        String id = parseString(e, nodeName, NODE_ID, "");
+        String id = parseString(e, nodeName, NODE_ID, getAutoIncrementedId(nodeName));
         DropListNode dropListNode = new DropListNode(p, x, y, width, height, correctId, id);
         p.addChild(dropListNode);
         // Options are added in document order after the view exists. Each item's correct attribute
