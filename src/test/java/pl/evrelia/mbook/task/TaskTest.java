@@ -22,6 +22,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.After;
@@ -65,8 +67,14 @@ public class TaskTest
 	 */
 	private NativeInteractionActivity open(String path, String... packageEdit) throws Exception
 	{
+		return open(Collections.<String, String>emptyMap(), path, packageEdit);
+	}
+
+	/** As open, with files of the book (such as "tasks/task2.xml") replaced: path to text. */
+	private NativeInteractionActivity open(Map<String, String> bookFiles, String path, String... packageEdit) throws Exception
+	{
 		String[] edits = {" owlFrame=\"frames/owl.9.png\"", "", "samplebook", packageEdit.length > 0 ? packageEdit[0] : "samplebook"};
-		File book = TestBooks.sampleBook(new File("target/i6/" + edits[3] + ".bin"), edits);
+		File book = TestBooks.sampleBookWith(new File("target/i6/" + edits[3] + ".bin"), bookFiles, edits);
 		Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra(SplashActivity.ASSETS_PATH_KEY, book.getPath())).create();
 		SplashActivity.setUsername("Ann");
 		Robolectric.buildActivity(PageSelectionActivity.class).create(); // reads the task groups of chapters.xml
@@ -112,7 +120,12 @@ public class TaskTest
 	/** The text field inside a blank, drop list or crossword field. */
 	private static TextView field(String id)
 	{
-		return (TextView) ((ViewGroup) view(id)).getChildAt(0);
+		return field(view(id));
+	}
+
+	private static TextView field(View v)
+	{
+		return (TextView) ((ViewGroup) v).getChildAt(0);
 	}
 
 	/** +1 when the view shows green, -1 red, 0 nothing. */
@@ -131,7 +144,12 @@ public class TaskTest
 	/** Opens a drop list and picks an item as a user does. */
 	private static void pick(String id, int item)
 	{
-		field(id).performClick();
+		pick(view(id), item);
+	}
+
+	private static void pick(View list, int item)
+	{
+		field(list).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		idle(0);
 	}
@@ -421,5 +439,79 @@ public class TaskTest
 		}
 		assertEquals(a.getString(R.string.view_saved_in_gallery_confirmation_message), ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void answersGivenAfterTheSolutionIsHiddenAreGraded() throws Exception
+	{
+		NativeInteractionActivity a = open("tasks/task2.xml");
+		click("bt_sol");
+		click("bt_sol");
+		field("b1").setText("cat");
+		pick("d1", 1);
+		click("bt_check");
+		assertEquals("cat", field("b1").getText().toString());
+		assertEquals(1, mark("c_b1"));
+		assertEquals(1, mark("c_d1"));
+
+		a.findViewById(R.id.prevTaskView).performClick();
+		a.findViewById(R.id.prevTaskView).performClick(); // the crossword of task5
+		field("f1").setText("C");
+		field("f3").setText("T");
+		click("bt_check");
+		click("bt_sol");
+		click("bt_sol"); // the letters come back
+		assertEquals("C", field("f1").getText().toString());
+		assertEquals(1, mark("c_cw"));
+		click("bt_check");
+		assertEquals("T", field("f3").getText().toString());
+		assertEquals(1, mark("c_cw"));
+	}
+
+	@Test
+	public void restartAfterTheSolutionKeepsOnlyTheNewAnswers() throws Exception
+	{
+		NativeInteractionActivity a = open("tasks/task2.xml");
+		field("b1").setText("cow");
+		pick("d1", 0);
+		click("bt_sol");
+		click("bt_re");
+		field("b1").setText("cat");
+		pick("d1", 1);
+		click("bt_check");
+		a.findViewById(R.id.nextTaskView).performClick();
+		a.findViewById(R.id.prevTaskView).performClick();
+		assertEquals("cat", field("b1").getText().toString());
+		assertEquals(1, mark("c_b1"));
+		assertEquals("green", field("d1").getText().toString());
+		assertEquals(1, mark("c_d1"));
+	}
+
+	@Test
+	public void elementsWithoutIdsKeepTheirOwnAnswers() throws Exception
+	{
+		String list = "<droplist x=\"20\" y=\"%d\" width=\"120\" height=\"30\"><item>red</item><item>blue</item></droplist>";
+		String area = "<hitArea x=\"%d\" y=\"140\" width=\"60\" height=\"40\" background=\"img/sel.png\" background_negative=\"img/bad.png\" background_positive=\"img/ok.png\"/>";
+		String hot = "<hotArea x=\"200\" y=\"%d\" width=\"100\" height=\"50\" align=\"1;1\" sprite_id=\"s\"/>";
+		NativeInteractionActivity a = open(Map.of("tasks/task2.xml", "<game id=\"task2\" width=\"400\" height=\"300\">"
+				+ String.format(list, 20) + String.format(list, 70) + String.format(area, 20) + String.format(area, 100)
+				+ "<sprite id=\"s\" x=\"20\" y=\"200\" width=\"40\" height=\"40\" background=\"img/spr_a.png\"/>"
+				+ String.format(hot, 20) + String.format(hot, 100) + "</game>"), "tasks/task2.xml");
+		Vector<Node> n = Task.getInstance().getRootNode().getChildren();
+		pick(n.get(0).getView(), 0);
+		pick(n.get(1).getView(), 1);
+		n.get(2).getView().performClick();
+		Rect hot1 = new Rect();
+		n.get(5).getView().getGlobalVisibleRect(hot1);
+		drag(a, rect("s"), hot1);
+		a.findViewById(R.id.nextTaskView).performClick();
+		a.findViewById(R.id.prevTaskView).performClick();
+		idle(0);
+		n = Task.getInstance().getRootNode().getChildren();
+		assertEquals("red", field(n.get(0).getView()).getText().toString());
+		assertEquals("blue", field(n.get(1).getView()).getText().toString());
+		assertTrue(n.get(2).getView().getBackground() instanceof BitmapDrawable);
+		assertFalse(n.get(3).getView().getBackground() instanceof BitmapDrawable);
+		assertTrue(hot1.contains(rect("s").centerX(), rect("s").centerY()));
 	}
 }
