@@ -53,7 +53,7 @@ import pl.evrelia.mbook.task.node.TaskStateTable;
 public class TaskTest
 {
 	private ActivityController<NativeInteractionActivity> controller;
-	java.util.Map<String, String> bookFiles = java.util.Collections.emptyMap(); // book files open() replaces
+	Map<String, String> bookFiles = Collections.emptyMap(); // book files open() replaces, path to text
 
 	@After
 	public void leave()
@@ -67,12 +67,6 @@ public class TaskTest
 	 * The book goes without its owl frame: Robolectric's bitmap decoder drops a 9-patch's chunk.
 	 */
 	NativeInteractionActivity open(String path, String... packageEdit) throws Exception
-	{
-		return open(Collections.<String, String>emptyMap(), path, packageEdit);
-	}
-
-	/** As open, with files of the book (such as "tasks/task2.xml") replaced: path to text. */
-	private NativeInteractionActivity open(Map<String, String> bookFiles, String path, String... packageEdit) throws Exception
 	{
 		String[] edits = {" owlFrame=\"frames/owl.9.png\"", "", "samplebook", packageEdit.length > 0 ? packageEdit[0] : "samplebook"};
 		File book = TestBooks.sampleBookWith(new File("target/i6/" + edits[3] + ".bin"), bookFiles, edits);
@@ -521,10 +515,11 @@ public class TaskTest
 		String list = "<droplist x=\"20\" y=\"%d\" width=\"120\" height=\"30\"><item>red</item><item>blue</item></droplist>";
 		String area = "<hitArea x=\"%d\" y=\"140\" width=\"60\" height=\"40\" background=\"img/sel.png\" background_negative=\"img/bad.png\" background_positive=\"img/ok.png\"/>";
 		String hot = "<hotArea x=\"200\" y=\"%d\" width=\"100\" height=\"50\" align=\"1;1\" sprite_id=\"s\"/>";
-		NativeInteractionActivity a = open(Map.of("tasks/task2.xml", "<game id=\"task2\" width=\"400\" height=\"300\">"
+		bookFiles = Map.of("tasks/task2.xml", "<game id=\"task2\" width=\"400\" height=\"300\">"
 				+ String.format(list, 20) + String.format(list, 70) + String.format(area, 20) + String.format(area, 100)
 				+ "<sprite id=\"s\" x=\"20\" y=\"200\" width=\"40\" height=\"40\" background=\"img/spr_a.png\"/>"
-				+ String.format(hot, 20) + String.format(hot, 100) + "</game>"), "tasks/task2.xml");
+				+ String.format(hot, 20) + String.format(hot, 100) + "</game>");
+		NativeInteractionActivity a = open("tasks/task2.xml");
 		Vector<Node> n = Task.getInstance().getRootNode().getChildren();
 		pick(n.get(0).getView(), 0);
 		pick(n.get(1).getView(), 1);
