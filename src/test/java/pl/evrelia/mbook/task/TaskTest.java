@@ -156,8 +156,13 @@ public class TaskTest
 
 	static Rect rect(String id)
 	{
+		return rect(view(id));
+	}
+
+	private static Rect rect(View v)
+	{
 		Rect r = new Rect();
-		view(id).getGlobalVisibleRect(r);
+		v.getGlobalVisibleRect(r);
 		return r;
 	}
 
@@ -524,8 +529,7 @@ public class TaskTest
 		pick(n.get(0).getView(), 0);
 		pick(n.get(1).getView(), 1);
 		n.get(2).getView().performClick();
-		Rect hot1 = new Rect();
-		n.get(5).getView().getGlobalVisibleRect(hot1);
+		Rect hot1 = rect(n.get(5).getView());
 		drag(a, rect("s"), hot1);
 		a.findViewById(R.id.nextTaskView).performClick();
 		a.findViewById(R.id.prevTaskView).performClick();
