@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -164,6 +165,16 @@ public class TaskStateSyncTest {
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.menuItemBoxNet));
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, 2, null);
 		assertEquals(a.getString(R.string.box_net_unable_to_log_in), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void dropboxSignInPageStopsItsThreadWhenDestroyed() throws Exception {
+		// the screen turns: Android destroys the page without finish()
+		Robolectric.buildActivity(DropboxAuthActivity.class, new Intent().setData(Uri.parse("http://127.0.0.1/"))).setup().pause().stop().destroy();
+		Thread.sleep(700);
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				assertFalse(frame.getClassName().startsWith(DropboxAuthActivity.class.getName() + "$"));
 	}
 
 	void syncWithDropbox() throws Exception {

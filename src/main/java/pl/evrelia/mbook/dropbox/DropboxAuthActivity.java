@@ -182,6 +182,12 @@ public class DropboxAuthActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+      isRunning = false;
+      super.onDestroy();
+    }
+
+    @Override
     public void finish() {
       isRunning = false;
       super.finish();
