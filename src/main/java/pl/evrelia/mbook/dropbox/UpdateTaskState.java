@@ -251,8 +251,11 @@ public class UpdateTaskState extends AsyncTask<Void, Long, Boolean> {
 						tmp.delete();
 
 					FileOutputStream fos = new FileOutputStream(tmp);
-					fos.write(data);
-					fos.close();
+					try {
+						fos.write(data);
+					} finally {
+						fos.close();
+					}
 
 					// Decipher overwrites the state file in place, and the split must run
 					// afterwards on the new content.
@@ -273,6 +276,7 @@ public class UpdateTaskState extends AsyncTask<Void, Long, Boolean> {
 
 		} catch (DropboxUnlinkedException e) {
 			// The AuthSession wasn't properly authenticated or user unlinked.
+			mErrorMsg = context.getString(R.string.not_logged_in);
 		} catch (DropboxPartialFileException e) {
 			// We canceled the operation
 			mErrorMsg = context.getString(R.string.cancelled);
