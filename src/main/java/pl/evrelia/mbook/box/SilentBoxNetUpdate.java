@@ -124,6 +124,7 @@ public class SilentBoxNetUpdate {
 									c.getString(R.string.box_net_cant_get_folder_tree)
 											+ " " + e.getMessage(),
 									Toast.LENGTH_LONG).show();
+							logout(box, authToken);
 						}
 
 						@Override
@@ -166,6 +167,7 @@ public class SilentBoxNetUpdate {
 									Toast.makeText(c,
 											c.getString(R.string.box_net_error),
 											Toast.LENGTH_SHORT).show();
+									logout(box, authToken);
 								}
 							} catch (Exception e) {
 								Toast.makeText(
@@ -244,6 +246,7 @@ public class SilentBoxNetUpdate {
 								c.getString(R.string.box_net_cant_get_folder_tree)
 										+ " " + e.getMessage(),
 								Toast.LENGTH_LONG).show();
+						logout(box, authToken);
 					}
 
 					@Override
@@ -418,7 +421,8 @@ public class SilentBoxNetUpdate {
 															.makeText(
 																	c,
 																	c
-																			.getString(R.string.file_uploaded),
+																			.getString(status.equals("upload_ok") ? R.string.file_uploaded
+																					: R.string.box_net_error),
 																	Toast.LENGTH_LONG)
 															.show();
 
@@ -500,8 +504,11 @@ public class SilentBoxNetUpdate {
 																}
 																FileOutputStream fos = new FileOutputStream(
 																		tmp);
-																fos.write(data);
-																fos.close();
+																try {
+																	fos.write(data);
+																} finally {
+																	fos.close();
+																}
 																// decipher the
 																// file and
 																// put into the
@@ -564,6 +571,7 @@ public class SilentBoxNetUpdate {
 								Toast.makeText(c,
 										c.getString(R.string.box_net_error),
 										Toast.LENGTH_SHORT).show();
+								logout(box, authToken);
 							}
 						} catch (Exception e) {
 							Toast.makeText(
