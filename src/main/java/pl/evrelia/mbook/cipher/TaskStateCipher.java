@@ -40,9 +40,9 @@ public class TaskStateCipher {
 	
 	public static void decipher(Context context, String fileNameIn, String fileNameOut) throws Exception 
 	{
+		FileInputStream fis = new FileInputStream(fileNameIn);
 		try {
 			String username = SplashActivity.getUsername();
-			FileInputStream fis = new FileInputStream(fileNameIn);
 			DataInputStream dis = new DataInputStream(fis);
 
 			int ivLength = dis.readInt();
@@ -69,6 +69,8 @@ public class TaskStateCipher {
 			}
 		} catch (BadPaddingException e) {
 			throw new Exception(context.getString(R.string.bad_padding_exception_message));
+		} finally {
+			fis.close();
 		}
 	}
 
