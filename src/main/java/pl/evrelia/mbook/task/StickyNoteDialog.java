@@ -40,9 +40,9 @@ public class StickyNoteDialog extends Dialog implements DialogInterface.OnDismis
 			public boolean onEditorAction(TextView v, int set_action_id, KeyEvent event)
 			{
 				boolean handled = false;
-				// Only these action ids close the dialog, which saves through onDismiss. Other
-				// actions return false and keep default handling.
-				if (set_action_id == 66 || set_action_id == 6)
+				// Only these action ids, the OK key's 777 among them, close the dialog, which saves
+				// through onDismiss. Other actions return false and keep default handling.
+				if (set_action_id == 66 || set_action_id == 6 || set_action_id == 777)
 				{
 					dismiss();
 					handled = true;

@@ -40,4 +40,19 @@ public class StickyNoteDialogTest {
 		assertFalse(dialog.isShowing());
 		assertEquals("Page 3: learn the words", note.getText());
 	}
+
+	/** The keyboard's OK key sends the action id the dialog gave it, and closes the dialog too. */
+	@Test
+	public void keyboardOkKeyClosesTheDialog() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		StickyNote note = new StickyNote(activity, "Page 3", 10, 20);
+		StickyNoteDialog dialog = new StickyNoteDialog(activity, note);
+		dialog.show();
+		EditText text = (EditText) dialog.findViewById(R.id.editText);
+		text.setText("Page 4");
+		text.onEditorAction(text.getImeActionId());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertEquals("Page 4", note.getText());
+	}
 }
