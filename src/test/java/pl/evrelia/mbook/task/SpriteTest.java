@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static pl.evrelia.mbook.task.TaskTest.*;
 
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -87,5 +89,21 @@ public class SpriteTest
 		idle(2000);
 		for (String area : new String[]{"area1", "area2", "area3"})
 			assertEquals(area, 1, spritesOn(a.getWindow().getDecorView(), area));
+	}
+
+	@Test
+	public void aDragTheSystemCancelsStillPlacesTheSpriteAndTheNextDragIsTaken() throws Exception
+	{
+		NativeInteractionActivity a = task.open("tasks/task4.xml");
+		Rect from = rect("s_a"), to = rect("area1");
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.centerX(), from.centerY(), 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, to.centerX(), to.centerY(), 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, to.centerX(), to.centerY(), 0));
+		idle(2000);
+		drag(a, rect("s_b"), rect("words1"));
+		assertTrue(on(rect("s_b"), "words1"));
+		click("bt_check");
+		assertEquals(1, mark("c_area1"));
 	}
 }

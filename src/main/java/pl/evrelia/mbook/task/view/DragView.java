@@ -166,6 +166,7 @@ public class DragView extends RelativeLayout implements Offsetable {
         break;
       }
       case MotionEvent.ACTION_UP :
+      case MotionEvent.ACTION_CANCEL :
         if (null != view) {
           endDrag(event.getX(), event.getY());
         }
