@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -263,6 +264,19 @@ public class TaskTest
 		assertEquals("", field("d1").getText().toString());
 		assertEquals(0, mark("c_b1"));
 		assertTrue(field("b1").isFocusable());
+	}
+
+	@Test
+	public void nextGoesThroughTheBlanksRowByRow() throws Exception
+	{
+		String blank = "<blank id=\"%s\" x=\"%d\" y=\"%d\" width=\"100\" height=\"30\"><correct>a</correct></blank>";
+		bookFiles = Map.of("tasks/task2.xml", "<game id=\"task2\" width=\"400\" height=\"300\">" // a, b and c step down
+				+ String.format(blank, "c", 280, 136) + String.format(blank, "b", 150, 118) + String.format(blank, "a", 20, 100) + "</game>");
+		open("tasks/task2.xml");
+		field("a").onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertTrue(field("b").isFocused());
+		field("b").onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertTrue(field("c").isFocused());
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class FieldSortHelper<T extends VisualNode> {
 			Utils.log("new line" );
 			// A row takes every element whose (Y+H)/2 value is within the same truncated tenth of
 			// the first one. E.g. 105 and 114 share a row (9/10=0), but 105 and 115 do not.
-			while (r.size() > 0 && mhc.compare(mrc, r.firstElement()) == 0) {
+			while (r.size() > 0 && mhc.compare(mrc, r.firstElement()) / MyHeightComparator.DIVIDER == 0) {
 				line.add(r.remove(0));
 				Utils.log("element" );
 			}
@@ -45,16 +45,17 @@ public class FieldSortHelper<T extends VisualNode> {
 		public int compare(VisualNode o1, VisualNode o2) {
 			int centerAY = (int) ((o1.getY() + o1.getH()) / 2);
 			int centerBY = (int) ((o2.getY() + o2.getH()) / 2);
-			// fields whose values differ by less than DIVIDER count as one line
-			return (centerAY - centerBY) / DIVIDER;
+			// exact, so the sort is consistent; sortFields puts values less than DIVIDER apart on
+			// one line
+			return centerAY - centerBY;
 		}
 	}
 
 	class MyWidthComparator implements Comparator<VisualNode> {
 		@Override
 		public int compare(VisualNode o1, VisualNode o2) {
-			int centerAX = (int) ((o1.getX() + o1.getW()) / 2);
-			int centerBX = (int) ((o2.getX() + o2.getW()) / 2);
+			int centerAX = (int) (o1.getX() + o1.getW() / 2);
+			int centerBX = (int) (o2.getX() + o2.getW() / 2);
 			return centerAX - centerBX;
 		}
 	}
