@@ -49,6 +49,7 @@ import pl.evrelia.mbook.task.node.Node;
 import pl.evrelia.mbook.task.node.NodeStateBean;
 import pl.evrelia.mbook.task.node.Task;
 import pl.evrelia.mbook.task.node.TaskStateTable;
+import pl.evrelia.mbook.task.view.Progress;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest
@@ -341,7 +342,7 @@ public class TaskTest
 	@Test
 	public void crosswordSlideShowSoundAndScrollArea() throws Exception
 	{
-		open("tasks/task5.xml");
+		NativeInteractionActivity a = open("tasks/task5.xml");
 		assertEquals("A", field("f2").getText().toString()); // a given letter
 		assertFalse(field("f2").isEnabled());
 		field("f1").setText("c");
@@ -377,6 +378,9 @@ public class TaskTest
 		click("bt_stop");
 		idle(1000);
 		assertEquals(0, ((ViewGroup) view("prog")).getChildAt(0).getLayoutParams().width);
+		((Progress) view("prog")).setProgress(0.5); // the sound's poll, and the task is left before it is shown
+		a.findViewById(R.id.nextTaskView).performClick();
+		idle(0);
 	}
 
 	@Test

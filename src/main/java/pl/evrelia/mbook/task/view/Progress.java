@@ -27,6 +27,7 @@ public class Progress extends BaseView<ProgressNode> implements Runnable
 	}
 	
 	@Override public void clean(){
+		handler.removeCallbacks(this);
 		if(rl!=null)
 			rl=null;
 		
