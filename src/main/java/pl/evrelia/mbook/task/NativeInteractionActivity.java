@@ -136,7 +136,8 @@ public class NativeInteractionActivity extends Activity implements TaskSwitcher,
 			});
 		}
 	
-		loadCurrentTask();
+		if(task != null)
+			loadCurrentTask();
 		Utils.log("NativeInteractionActivity OnCreate end");
 	}
 
