@@ -33,7 +33,7 @@ public class CrossField extends BaseView<CrossFieldNode> implements
 
         };
         et.setOnEditorActionListener(this);
-        et.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
         et.setLayoutParams(params);
