@@ -181,6 +181,8 @@ public class Sound extends BaseView<SoundNode>
 		}
 		else{
 			try{
+				if(mp!=null)
+					mp.release();
 				mp = new MediaPlayer();
 				FileDescriptor afd = Utils.getAssetFileDescriptor(getContext(),Utils.resolvePath(url));
 				mp.setDataSource(afd);
