@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -48,6 +49,7 @@ import pl.evrelia.mbook.task.node.Node;
 import pl.evrelia.mbook.task.node.NodeStateBean;
 import pl.evrelia.mbook.task.node.Task;
 import pl.evrelia.mbook.task.node.TaskStateTable;
+import pl.evrelia.mbook.task.view.Progress;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest
@@ -266,6 +268,19 @@ public class TaskTest
 	}
 
 	@Test
+	public void nextGoesThroughTheBlanksRowByRow() throws Exception
+	{
+		String blank = "<blank id=\"%s\" x=\"%d\" y=\"%d\" width=\"100\" height=\"30\"><correct>a</correct></blank>";
+		bookFiles = Map.of("tasks/task2.xml", "<game id=\"task2\" width=\"400\" height=\"300\">" // a, b and c step down
+				+ String.format(blank, "c", 280, 136) + String.format(blank, "b", 150, 118) + String.format(blank, "a", 20, 100) + "</game>");
+		open("tasks/task2.xml");
+		field("a").onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertTrue(field("b").isFocused());
+		field("b").onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertTrue(field("c").isFocused());
+	}
+
+	@Test
 	public void checkboxesHitsAndHitAreas() throws Exception
 	{
 		open("tasks/task3.xml");
@@ -327,7 +342,7 @@ public class TaskTest
 	@Test
 	public void crosswordSlideShowSoundAndScrollArea() throws Exception
 	{
-		open("tasks/task5.xml");
+		NativeInteractionActivity a = open("tasks/task5.xml");
 		assertEquals("A", field("f2").getText().toString()); // a given letter
 		assertFalse(field("f2").isEnabled());
 		field("f1").setText("c");
@@ -363,6 +378,9 @@ public class TaskTest
 		click("bt_stop");
 		idle(1000);
 		assertEquals(0, ((ViewGroup) view("prog")).getChildAt(0).getLayoutParams().width);
+		((Progress) view("prog")).setProgress(0.5); // the sound's poll, and the task is left before it is shown
+		a.findViewById(R.id.nextTaskView).performClick();
+		idle(0);
 	}
 
 	@Test
