@@ -275,6 +275,12 @@ public class ReaderTest {
 		Intent selection = next(player, PageSelectionActivity.class);
 		assertTrue((selection.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(player.isFinishing());
+		// the back key in intro mode opens page selection once
+		VideoPlayer back = Robolectric.buildActivity(VideoPlayer.class, intro).setup().get();
+		back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		next(back, PageSelectionActivity.class);
+		assertNull(shadowOf(back).getNextStartedActivity());
 	}
 
 	@Test
