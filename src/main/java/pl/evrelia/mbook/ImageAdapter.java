@@ -62,9 +62,10 @@ public class ImageAdapter extends BaseAdapter {
         }
 
         // Height keeps the bitmap's aspect ratio; 1.0f forces float division. For example, an
-        // 800x1200 bitmap at width 720 gets height 1200 / 800 * 720 = 1080.
+        // 800x1200 bitmap at width 720 gets height 1200 / 800 * 720 = 1080. An image that
+        // cannot be loaded gives an empty row.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(screenWidth,
-                                   (int)(1.0f * d.getBitmap().getHeight() / d.getBitmap().getWidth() * screenWidth));
+                                   (d == null || d.getBitmap() == null) ? 0 : (int)(1.0f * d.getBitmap().getHeight() / d.getBitmap().getWidth() * screenWidth));
         rl.addView(iv, lp);
 
         return rl;

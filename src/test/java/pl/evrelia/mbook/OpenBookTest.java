@@ -246,5 +246,10 @@ public class OpenBookTest {
 			ImageView page = (ImageView) ((ViewGroup) pages.getAdapter().getView(1, null, pages)).getChildAt(0);
 			assertTrue(((BitmapDrawable) page.getDrawable()).getBitmap() != null);
 		}
+		// a help page whose image the book lacks leaves an empty row
+		Intent missing = new Intent(RuntimeEnvironment.getApplication(), HelpActivity.class)
+				.putStringArrayListExtra(Constants.IMAGE_URL_LIST, new java.util.ArrayList<>(java.util.Arrays.asList("help/none.jpg")));
+		ListView rows = (ListView) Robolectric.buildActivity(HelpActivity.class, missing).setup().get().findViewById(R.id.listView);
+		assertEquals(null, ((ImageView) ((ViewGroup) rows.getAdapter().getView(0, null, rows)).getChildAt(0)).getDrawable());
 	}
 }
