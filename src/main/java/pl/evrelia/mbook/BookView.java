@@ -433,13 +433,16 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 		thread = new Thread(new Runnable() {
 
 			// Returns the first page key still waiting for a bitmap, or -1 when none is pending.
-			private synchronized int getNextEmptyKey() {
+			// The scan takes the view lock, as every change to the cache does.
+			private int getNextEmptyKey() {
 				int result = -1;
-				for (Integer key : loadedBitmaps.keySet()) {
-					Bitmap val = loadedBitmaps.get(key);
-					if (val == null) {
-						result = key;
-						break;
+				synchronized (BookView.this) {
+					for (Integer key : loadedBitmaps.keySet()) {
+						Bitmap val = loadedBitmaps.get(key);
+						if (val == null) {
+							result = key;
+							break;
+						}
 					}
 				}
 				return result;
@@ -744,7 +747,7 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 	 * Recomputes width and height from the display on every draw, then settles zoom and position
 	 * before drawing.
 	 */
-	protected void onDraw(Canvas canvas) {
+	protected synchronized void onDraw(Canvas canvas) {
 		Display display = ((WindowManager) getContext().getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -1391,9 +1394,10 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 
 	/**
 	 * Recycles every cached bitmap except those in the skip list (matched by identity) and empties
-	 * the map; pages reload on demand afterwards.
+	 * the map; pages reload on demand afterwards. It holds the view lock, as onDraw does, so no
+	 * draw uses a bitmap that it recycles.
 	 */
-	public void clean(Vector<Bitmap> bitmapsToSkip) {
+	public synchronized void clean(Vector<Bitmap> bitmapsToSkip) {
 
 		Utils.log(this.toString() + "clean: start ");
 
