@@ -246,12 +246,15 @@ public class SplashActivity extends Activity{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Timer timer = new Timer();
-				// After 3000 ms, on the timer's thread, the app moves on to page selection. The
-				// image is shown only until then.
+				final Timer timer = new Timer();
+				// After 3000 ms, on the timer's thread, the app moves on to page selection unless
+				// the user has left the splash. The image is shown only until then, and the
+				// timer's thread ends with its one task.
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
+						if (isFinishing()) return;
 						Intent i = new Intent(SplashActivity.this, PageSelectionActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(i);
 						finish();
