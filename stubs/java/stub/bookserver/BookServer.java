@@ -12,7 +12,8 @@
  *   GET  /thumbnails/<file>     a product's thumbnail
  *   GET  /getBookContent/<code> the book for a download code registerBook gave; Range: bytes=N-
  *                               answers 206 with the rest; a test may set cutNextTransferAt to
- *                               break the next one off
+ *                               break the next one off, redirectNextTransfer to answer the next one
+ *                               with a 307 to the same address, or ignoreNextRange to send it whole
  * Classic shelf, https at updatesUrl() (setting "mbook.updates", read by BookShelfActivity; its
  * Downloader only speaks https), behind basic auth with the catalogue's user and password:
  *   GET  /books/remote_books.bin the list: remote_books.xml (remote_book elements) and thumbnails
@@ -116,6 +117,10 @@ public class BookServer {
 	private volatile boolean challenged;
 	/** Test hook: the next book transfer breaks off after this many bytes (0: none). */
 	public volatile long cutNextTransferAt;
+	/** Test hooks for the next book request: a redirect to the same address; its Range ignored. */
+	public volatile boolean redirectNextTransfer, ignoreNextRange;
+	/** The Range header of the latest book request that was answered with the book (null: none). */
+	public volatile String lastRange;
 
 	private BookServer(File catalogueDir) {
 		this.catalogueDir = catalogueDir;
@@ -420,7 +425,7 @@ public class BookServer {
 		String name = ex.getRequestURI().getPath().substring("/thumbnails/".length());
 		for (Product p : products.values()) {
 			if (p.thumbnail.equals(name)) {
-				sendFile(ex, new File(catalogueDir, name), "image/png", 0);
+				sendFile(ex, new File(catalogueDir, name), "image/png", 0, false);
 				return;
 			}
 		}
@@ -431,10 +436,17 @@ public class BookServer {
 		Product p = downloads.get(ex.getRequestURI().getPath().substring("/getBookContent/".length()));
 		if (p == null) {
 			sendText(ex, 404, "Unknown download code");
+		} else if (redirectNextTransfer) {
+			redirectNextTransfer = false;
+			ex.getResponseHeaders().set("Location", baseUrl() + ex.getRequestURI().getPath().substring(1));
+			ex.sendResponseHeaders(307, -1);
 		} else {
 			long cut = cutNextTransferAt;
+			boolean whole = ignoreNextRange;
 			cutNextTransferAt = 0;
-			sendFile(ex, p.bookFile, "application/octet-stream", cut);
+			ignoreNextRange = false;
+			lastRange = ex.getRequestHeaders().getFirst("Range");
+			sendFile(ex, p.bookFile, "application/octet-stream", cut, whole);
 		}
 	}
 
@@ -443,15 +455,15 @@ public class BookServer {
 		if (file == null) {
 			sendText(ex, 404, "Not found");
 		} else {
-			sendFile(ex, file, "application/octet-stream", 0);
+			sendFile(ex, file, "application/octet-stream", 0, false);
 		}
 	}
 
-	private static void sendFile(HttpExchange ex, File file, String type, long cut) throws IOException {
+	private static void sendFile(HttpExchange ex, File file, String type, long cut, boolean ignoreRange) throws IOException {
 		long length = file.length();
 		long start = 0;
 		long end = length - 1;
-		String range = ex.getRequestHeaders().getFirst("Range");
+		String range = ignoreRange ? null : ex.getRequestHeaders().getFirst("Range");
 		Matcher m = range == null ? null : RANGE.matcher(range);
 		boolean partial = m != null && m.matches();
 		if (partial) {

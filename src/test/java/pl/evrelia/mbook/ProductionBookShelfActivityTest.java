@@ -183,8 +183,8 @@ public class ProductionBookShelfActivityTest {
 		assertEquals(View.VISIBLE, item(shelf, 0, R.id.deleteButton).getVisibility());
 	}
 
-	@Test
-	public void brokenDownloadOffersRetryAndResumes() throws Exception {
+	/** Breaks the download off at 10000 bytes and retries, the server answering as redirect and whole say. */
+	private static void resumeBrokenDownload(boolean redirect, boolean whole) throws Exception {
 		Activity shelf = shelfWithBooks();
 		TestBooks.server().cutNextTransferAt = 10000;
 		item(shelf, 0, R.id.downloadButton).performClick();
@@ -192,10 +192,28 @@ public class ProductionBookShelfActivityTest {
 		AlertDialog retry = waitDialog(str(R.string.error_title));
 		assertEquals(str(R.string.try_again_message), shadowOf(retry).getMessage().toString());
 		assertEquals(10000, new File(shelf.getFilesDir(), "SMP001.bin_tmp").length());
+		TestBooks.server().redirectNextTransfer = redirect;
+		TestBooks.server().ignoreNextRange = whole;
 		press(retry, AlertDialog.BUTTON_POSITIVE);
 		restarted(shelf, waitDialog(str(R.string.book_downloaded_confirmation)));
 		assertArrayEquals(bytes(TestBooks.sampleBook(File.createTempFile("sample", ".bin"))),
 				bytes(new File(shelf.getFilesDir(), "SMP001.bin")));
+	}
+
+	@Test
+	public void brokenDownloadOffersRetryAndResumes() throws Exception {
+		resumeBrokenDownload(false, false);
+	}
+
+	@Test
+	public void resumeAfterARedirectAsksForTheRestOnly() throws Exception {
+		resumeBrokenDownload(true, false);
+		assertEquals("bytes=10000-", TestBooks.server().lastRange);
+	}
+
+	@Test
+	public void resumeAnsweredWithTheWholeBookStartsOver() throws Exception {
+		resumeBrokenDownload(false, true);
 	}
 
 	@Test

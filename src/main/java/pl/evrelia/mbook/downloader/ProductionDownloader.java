@@ -119,6 +119,9 @@ public class ProductionDownloader implements Runnable{
 	                urlConnection.setRequestMethod("GET");
 	                urlConnection.setDoOutput(false);
 	                urlConnection.setDoInput(true);
+	                if(this.startOffset>0){
+	                    urlConnection.addRequestProperty("Range", "bytes=" + this.startOffset + "-");
+	                }
 	                urlConnection.connect();
                     break;
                 default:
@@ -126,6 +129,10 @@ public class ProductionDownloader implements Runnable{
             }
             
             
+            // a server that ignores Range sends the whole file, which then replaces the part kept
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
+                this.startOffset = 0;
+            }
               outStream = downloaderListener.getOutputStream(this.startOffset>0);
 
               inStream = new DigestInputStream(urlConnection.getInputStream(),digest);
