@@ -25,10 +25,10 @@ import pl.evrelia.mbook.RemoteBook;
  */
 public class BookRegister extends WebService implements WebServiceResponseListener {
 	
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private WebServiceResponseListener responseListener;
 	private Context context;
-	private HttpRequestBase request;
+	private volatile HttpRequestBase request;
 	
 	public BookRegister(Context context, WebServiceResponseListener responseListener, String code, String language, String username) {
 		// code, language and user are escaped with JSONObject.quote; model, SDK version and time
@@ -99,10 +99,10 @@ public class BookRegister extends WebService implements WebServiceResponseListen
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
+						DefaultHttpClient httpClient = new DefaultHttpClient();
 						try {
 							if (bookEntry != null) {
 								System.out.println("BookRegister getting book thumbnail:" + bookEntry.getTitle() + "   " + bookEntry.getThumbnailURL());
-								DefaultHttpClient httpClient = new DefaultHttpClient();
 								request = new HttpGet(bookEntry.getThumbnailURL());
 								HttpResponse response = httpClient.execute(request);
 								InputStream is = response.getEntity().getContent();
@@ -140,6 +140,8 @@ public class BookRegister extends WebService implements WebServiceResponseListen
 							if ( ! cancelled) {
 								responseListener.onWebServiceError(e.getLocalizedMessage(), source);
 							}
+						} finally {
+							httpClient.getConnectionManager().shutdown();
 						}
 					}
 				}).start();

@@ -22,9 +22,9 @@ import org.json.JSONObject;
  */
 public class BooksGetter extends WebService implements WebServiceResponseListener {
 	
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private WebServiceResponseListener responseListener;
-	private HttpRequestBase request;
+	private volatile HttpRequestBase request;
 	private String authCode;
 	
 	/**
@@ -69,13 +69,13 @@ public class BooksGetter extends WebService implements WebServiceResponseListene
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					DefaultHttpClient httpClient = new DefaultHttpClient();
 					try {
 						// Thumbnails are fetched one after another. Any failure stops the whole
 						// list with an error, and no partial list is delivered.
 						int index = 1;
 						for (Book b : books) {
 							System.out.println("BooksGetter getting books thumbnail:" + b.getTitle() + "   " + b.getImgSrc());
-							DefaultHttpClient httpClient = new DefaultHttpClient();
 							request = new HttpGet(b.getImgSrc());
 							HttpResponse response = httpClient.execute(request);
 							InputStream is = response.getEntity().getContent();
@@ -116,6 +116,8 @@ public class BooksGetter extends WebService implements WebServiceResponseListene
 						if ( ! cancelled) {
 							responseListener.onWebServiceError(e.getLocalizedMessage(), source);
 						}
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 				}
 			}).start();

@@ -22,8 +22,8 @@ public class BooksUpdater extends WebService implements WebServiceResponseListen
 
 	private WebServiceResponseListener responseListener;
 	private Context c;
-	private HttpRequestBase request;
-	private boolean cancelled;
+	private volatile HttpRequestBase request;
+	private volatile boolean cancelled;
 
 	public BooksUpdater(WebServiceResponseListener responseListener,
 			UpdatableBooks books, String publisherCode, Context c) {
@@ -75,6 +75,7 @@ public class BooksUpdater extends WebService implements WebServiceResponseListen
 
 			new Thread(new Runnable() {
 				public void run() {
+					DefaultHttpClient httpClient = new DefaultHttpClient();
 					try {
 
 						BookEntries bes = new BookEntries(c);
@@ -91,7 +92,6 @@ public class BooksUpdater extends WebService implements WebServiceResponseListen
 											+ "   "
 											+ b.getThumbnailURL());
 
-							DefaultHttpClient httpClient = new DefaultHttpClient();
 							request = new HttpGet(b.getThumbnailURL());
 							HttpResponse response = httpClient
 									.execute(request);
@@ -132,6 +132,8 @@ public class BooksUpdater extends WebService implements WebServiceResponseListen
 						if (!cancelled)
 							responseListener.onWebServiceError(
 									e.getLocalizedMessage(), source);
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 
 				}

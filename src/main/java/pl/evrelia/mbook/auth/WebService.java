@@ -29,8 +29,8 @@ public class WebService {
 
 	private Object source;
 	private String data;
-	private HttpRequestBase request;
-	private boolean cancelled;
+	private volatile HttpRequestBase request;
+	private volatile boolean cancelled;
 
 	protected WebService(WebServiceResponseListener responseListener,
 			String data, Object source) {
@@ -84,7 +84,7 @@ public class WebService {
 					if (data != null) {
 						request = new HttpPost(url);
 						Log.d("WEBSERVICE:", "START WRITING RESPONSE======");
-						StringEntity se = new StringEntity(data.toString());
+						StringEntity se = new StringEntity(data.toString(), "UTF-8");
 						((HttpPost) request).setEntity(se);
 						((HttpPost) request).setHeader("Accept",
 								"application/json");
@@ -119,11 +119,13 @@ public class WebService {
 						try {
 							String message = result.getJSONObject("error")
 									.getString("message");
-							responseListener.onWebServiceError(message, source);
+							if (!cancelled)
+								responseListener.onWebServiceError(message, source);
 						} catch (Exception e1) {
 							e1.printStackTrace();
-							responseListener.onWebServiceError(
-									"Wrong server response!", source);
+							if (!cancelled)
+								responseListener.onWebServiceError(
+										"Wrong server response!", source);
 						}
 					}
 				} catch (ClientProtocolException e) {
@@ -146,6 +148,8 @@ public class WebService {
 					if (!cancelled)
 						responseListener.onWebServiceError(
 								e.getLocalizedMessage(), source);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
