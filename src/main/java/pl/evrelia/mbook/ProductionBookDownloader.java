@@ -35,6 +35,7 @@ public class ProductionBookDownloader implements ProductionDownloaderListener, R
 	private long downloaded;
 	private String tmpFilePath;
 	private ErrorPopup errorPopup;
+	private boolean cancelled;
 		
 	
 	public ProductionBookDownloader(DownloadableBook downloadableBook, Context context, Handler handler, String baseDir) {
@@ -105,7 +106,7 @@ public class ProductionBookDownloader implements ProductionDownloaderListener, R
 
 	
 	public void run() {
-		if (progressDialog != null && !progressDialog.isShowing()) {
+		if (progressDialog != null && !progressDialog.isShowing() && !cancelled) {
 			progressDialog.show();
 		}
 		// Byte counts are cast to int, so they only display correctly below 2^31 bytes.
@@ -215,9 +216,11 @@ public class ProductionBookDownloader implements ProductionDownloaderListener, R
 	}
 
 	/**
-	 * Only closes the dialog; the temp file stays.
+	 * Only closes the dialog, for good: a progress update still queued does not show it again. The
+	 * temp file stays.
 	 */
 	public void onCancelled() {
+		cancelled = true;
 		if (this.progressDialog != null) {
 			this.progressDialog.dismiss();
 		}

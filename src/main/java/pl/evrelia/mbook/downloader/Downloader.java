@@ -25,7 +25,7 @@ import pl.evrelia.mbook.Utils;
 public class Downloader implements Runnable {
 
 	Thread t;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 
 	private String url_;
 	private char[] pass;
@@ -53,13 +53,12 @@ public class Downloader implements Runnable {
 			pass[j] = password.charAt(j);
 		this.downloaderListener = downloaderListener;
 
+		isRunning = true;
 		t = new Thread(this);
 		t.start();
 	}
 
 	public void run() {
-		isRunning = true;
-
 		OutputStream fileOutput = null;
 		InputStream inputStream = null;
 

@@ -28,11 +28,11 @@ public class ProductionDownloader implements Runnable{
     private long startOffset;
     private long totalLength;
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
     
     private Thread thread;
     
-    private boolean cancelled;
+    private volatile boolean cancelled;
       
     public ProductionDownloader(Context context,
                                 String url,
@@ -52,6 +52,7 @@ public class ProductionDownloader implements Runnable{
             oldConnectionType = 0;
             Utils.log("c setting oldConnectionType to:" + oldConnectionType);
         }
+        isRunning = true;
         thread = new Thread(this);
         thread.start();
     }
@@ -61,7 +62,6 @@ public class ProductionDownloader implements Runnable{
 
         InputStream inStream = null;
         OutputStream outStream = null;
-        isRunning = true;
         
         
         long totalSize=0;
