@@ -423,7 +423,7 @@ public class BookShelfActivity extends Activity implements DownloaderListener, R
 		if(progressDialog!=null)
 			progressDialog.dismiss();
 		if(errorPopup!=null)
-			errorPopup.onClick();
+			errorPopup.alertDialog.dismiss();
 		pl.evrelia.mbook.task.view.Utils.deleteRemoteBookShelfFile(BookShelfActivity.this);
 		if(bookDownloader!=null){
 			bookDownloader.onDestroy();

@@ -93,6 +93,7 @@ public class TermsActivity extends Activity implements View.OnClickListener
 			InputStream is = getResources().getAssets().open("termsofuse/terms.html");
 			if (is != null) 
 				exists = true;
+			is.close();
 		}
 		catch (Exception e) {}
 		return exists;
@@ -179,6 +180,14 @@ public class TermsActivity extends Activity implements View.OnClickListener
 					
 					//start next activity
 					selectOperationMode();
+				}
+			});
+			// Closing the dialog without a name leaves the app, which asks again on the next start
+			alert.setOnCancelListener(new DialogInterface.OnCancelListener() 
+			{
+				public void onCancel(DialogInterface dialog) 
+				{
+					finish();
 				}
 			});
 
