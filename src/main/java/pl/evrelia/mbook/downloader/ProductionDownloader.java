@@ -28,11 +28,11 @@ public class ProductionDownloader implements Runnable{
     private long startOffset;
     private long totalLength;
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
     
     private Thread thread;
     
-    private boolean cancelled;
+    private volatile boolean cancelled;
       
     public ProductionDownloader(Context context,
                                 String url,
@@ -52,6 +52,7 @@ public class ProductionDownloader implements Runnable{
             oldConnectionType = 0;
             Utils.log("c setting oldConnectionType to:" + oldConnectionType);
         }
+        isRunning = true;
         thread = new Thread(this);
         thread.start();
     }
@@ -61,7 +62,6 @@ public class ProductionDownloader implements Runnable{
 
         InputStream inStream = null;
         OutputStream outStream = null;
-        isRunning = true;
         
         
         long totalSize=0;
@@ -119,6 +119,9 @@ public class ProductionDownloader implements Runnable{
 	                urlConnection.setRequestMethod("GET");
 	                urlConnection.setDoOutput(false);
 	                urlConnection.setDoInput(true);
+	                if(this.startOffset>0){
+	                    urlConnection.addRequestProperty("Range", "bytes=" + this.startOffset + "-");
+	                }
 	                urlConnection.connect();
                     break;
                 default:
@@ -126,6 +129,10 @@ public class ProductionDownloader implements Runnable{
             }
             
             
+            // a server that ignores Range sends the whole file, which then replaces the part kept
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
+                this.startOffset = 0;
+            }
               outStream = downloaderListener.getOutputStream(this.startOffset>0);
 
               inStream = new DigestInputStream(urlConnection.getInputStream(),digest);
