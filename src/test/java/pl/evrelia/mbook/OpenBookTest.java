@@ -3,10 +3,12 @@ package pl.evrelia.mbook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -29,6 +31,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -246,5 +253,56 @@ public class OpenBookTest {
 			ImageView page = (ImageView) ((ViewGroup) pages.getAdapter().getView(1, null, pages)).getChildAt(0);
 			assertTrue(((BitmapDrawable) page.getDrawable()).getBitmap() != null);
 		}
+	}
+
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
+	/** Starts the call in a thread of its own, so that a hang shows as a timeout. */
+	private static <T> FutureTask<T> started(java.util.concurrent.Callable<T> call) {
+		FutureTask<T> task = new FutureTask<T>(call);
+		Thread t = new Thread(task);
+		t.setDaemon(true);
+		t.start();
+		return task;
+	}
+
+	@Test
+	public void bookReadsGiveBackTheirFilesAndTheAssetLock() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		pl.evrelia.mbook.task.view.Utils.loadAssets(c, book("assets.bin"));
+		pl.evrelia.mbook.task.view.Utils.getAssetAsByteArray(c, "manifest.xml");
+		pl.evrelia.mbook.task.view.Utils.getAssetFileDescriptor(c, "media_sound.mp3");
+		int open = openFiles();
+		for (int i = 0; i < 20; i++) {
+			assertTrue(pl.evrelia.mbook.task.view.Utils.getAssetAsByteArray(c, "manifest.xml").length > 0);
+			pl.evrelia.mbook.task.view.Utils.deleteCacheFile(c, "media_sound.mp3");
+			for (int k = 0; k < 2; k++) // copied to the cache, then read from it
+				assertTrue(pl.evrelia.mbook.task.view.Utils.getAssetFileDescriptor(c, "media_sound.mp3").valid());
+		}
+		assertTrue(openFiles() < open + 5);
+
+		// a full disk while a video is copied to the cache
+		Files.createSymbolicLink(new File(c.getCacheDir(), "media_clip.mp4").toPath(), new File("/dev/full").toPath());
+		int permits = pl.evrelia.mbook.task.view.Utils.semaphore.availablePermits();
+		try {
+			pl.evrelia.mbook.task.view.Utils.copyAssetToCacheAndGetURI(c, "media_clip.mp4");
+			fail();
+		} catch (IOException expected) {
+		}
+		assertEquals(permits, pl.evrelia.mbook.task.view.Utils.semaphore.availablePermits());
+
+		// streams hold the lock while another thread waits for its own: other reads go on
+		java.util.List<InputStream> held = new java.util.ArrayList<InputStream>();
+		while (pl.evrelia.mbook.task.view.Utils.semaphore.availablePermits() > 0)
+			held.add(pl.evrelia.mbook.task.view.Utils.getAsset(c, "manifest.xml"));
+		FutureTask<InputStream> waiter = started(() -> pl.evrelia.mbook.task.view.Utils.getAsset(c, "help.xml"));
+		for (int i = 0; i < 500 && !pl.evrelia.mbook.task.view.Utils.semaphore.hasQueuedThreads(); i++)
+			Thread.sleep(10);
+		assertTrue(started(() -> pl.evrelia.mbook.task.view.Utils.getAssetAsByteArray(c, "help.xml")).get(5, TimeUnit.SECONDS).length > 0);
+		for (InputStream is : held)
+			is.close();
+		waiter.get(5, TimeUnit.SECONDS).close();
 	}
 }

@@ -404,12 +404,13 @@ public class Utils {
 					});
 			
 			stream.read(data);
+			stream.close();
 		}
 
 		return data;
 	}
 
-	public static synchronized InputStream getAsset(Context c, String name)
+	public static InputStream getAsset(Context c, String name)
 			throws IOException {
 		InputStream any;
 
@@ -451,15 +452,20 @@ public class Utils {
 
 	/********* assets content end **************/
 
+	// the stream of the last descriptor handed out: it keeps the descriptor valid until the next one
+	private static FileInputStream mediaStream;
+
 	private static FileDescriptor getFileFromCache(Context c, String name)
 			throws IOException {
 		File cacheDir = c.getCacheDir();
 		FileDescriptor fd = null;
 		File downloadingMediaFile = new File(cacheDir, name);
 		if (downloadingMediaFile.exists()) {
-			FileInputStream fis = new FileInputStream(downloadingMediaFile);
+			if (mediaStream != null)
+				mediaStream.close();
+			mediaStream = new FileInputStream(downloadingMediaFile);
 
-			fd = fis.getFD();
+			fd = mediaStream.getFD();
 		}
 		return fd;
 	}
@@ -478,11 +484,13 @@ public class Utils {
 			FileOutputStream out = new FileOutputStream(downloadingMediaFile);
 			byte[] buf = new byte[16384];
 			int bytesRead;
-			while ((bytesRead = is.read(buf)) != -1)
-				out.write(buf, 0, bytesRead);
-
-			is.close();
-			out.close();
+			try {
+				while ((bytesRead = is.read(buf)) != -1)
+					out.write(buf, 0, bytesRead);
+			} finally {
+				is.close();
+				out.close();
+			}
 
 			System.out
 					.println("getFilePathCopiedFromResources copying Asset To files dir  "
@@ -543,11 +551,13 @@ public class Utils {
 		
 		byte[] buf = new byte[16384];
 		int bytesRead;
-		while ((bytesRead = is.read(buf)) != -1)
-			out.write(buf, 0, bytesRead);
-
-		is.close();
-		out.close();
+		try {
+			while ((bytesRead = is.read(buf)) != -1)
+				out.write(buf, 0, bytesRead);
+		} finally {
+			is.close();
+			out.close();
+		}
 
 		log( "copyAssetToCache created "
 				+ downloadingMediaFile.getAbsolutePath() + "  size:"
@@ -570,13 +580,15 @@ public class Utils {
 			FileOutputStream out = new FileOutputStream(downloadingMediaFile);
 			byte[] buf = new byte[16384];
 			int bytesRead;
-			while ((bytesRead = assetInputStream.read(buf)) != -1)
-				out.write(buf, 0, bytesRead);
+			try {
+				while ((bytesRead = assetInputStream.read(buf)) != -1)
+					out.write(buf, 0, bytesRead);
+			} finally {
+				assetInputStream.close();
+				out.close();
+			}
 
-			assetInputStream.close();
-			out.close();
-
-			fd = new FileInputStream(downloadingMediaFile).getFD();
+			fd = getFileFromCache(c, name);
 		}
 
 		return fd;
