@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,18 +118,21 @@ public class Utils {
 		assetsFile = file;
 		assetLookupTable.clear();
 		FileInputStream fis = new FileInputStream(file);
-		DataInputStream dis = new DataInputStream(fis);
-		int numEntries = dis.readInt();
-		for (int i = 0; i < numEntries; i++) {
-			Entry e = new Entry();
+		try {
+			DataInputStream dis = new DataInputStream(fis);
+			int numEntries = dis.readInt();
+			for (int i = 0; i < numEntries; i++) {
+				Entry e = new Entry();
 
-			e.name = dis.readUTF();
-			e.start = dis.readInt();
-			e.size = dis.readInt();
+				e.name = dis.readUTF();
+				e.start = dis.readInt();
+				e.size = dis.readInt();
 
-			assetLookupTable.put(e.name, e);
+				assetLookupTable.put(e.name, e);
+			}
+		} finally {
+			fis.close();
 		}
-		fis.close();
 
 		Utils.setBasePath("");
 		log("PATH:" + context.getFilesDir() + Utils.assetsFile.getAbsolutePath());
@@ -295,57 +299,63 @@ public class Utils {
 				Utils.REMOTE_BOOK_SHELF_FILE);
 		log("unpackRemoteBookShelfFile " + ff.getAbsolutePath());
 		FileInputStream fis = new FileInputStream(ff);
-		DataInputStream dis = new DataInputStream(fis);
-		int numEntries = dis.readInt();
-		log("unpackRemoteBookShelfFile num entries " + numEntries);
-		Vector<Entry> entries = new Vector();
-		for (int i = 0; i < numEntries; i++) {
-			Entry e = new Entry();
+		try {
+			DataInputStream dis = new DataInputStream(fis);
+			int numEntries = dis.readInt();
+			log("unpackRemoteBookShelfFile num entries " + numEntries);
+			Vector<Entry> entries = new Vector();
+			for (int i = 0; i < numEntries; i++) {
+				Entry e = new Entry();
 
-			e.name = dis.readUTF();
-			e.start = dis.readInt();
-			e.size = dis.readInt();
-			checkFileNameInFilesDir(c, e.name);
-			entries.add(e);
-			log("unpackRemoteBookShelfFile entry" + e.name + "  size " + e.size
-					+ " start " + e.start);
-		}
-
-		byte[] buffer = new byte[1024];
-		for (Entry e : entries) {
-			log("unpackRemoteBookShelfFile writing files entry" + e.name
-					+ "  size " + e.size + " start " + e.start);
-
-			File f = new File(c.getFilesDir(), e.name);
-			log("unpackRemoteBookShelfFile file" + f.getAbsolutePath()
-					+ "  size " + f.length());
-			if (f.exists()) {
-				log("unpackRemoteBookShelfFile file exists!");
-				f.delete();
+				e.name = dis.readUTF();
+				e.start = dis.readInt();
+				e.size = dis.readInt();
+				checkFileNameInFilesDir(c, e.name);
+				entries.add(e);
+				log("unpackRemoteBookShelfFile entry" + e.name + "  size " + e.size
+						+ " start " + e.start);
 			}
-			FileOutputStream fos = c
-					.openFileOutput(e.name, c.MODE_PRIVATE);
-			log("unpackRemoteBookShelfFile FileOutputStream " + fos + "  "
-					+ c.getFilesDir() + e.name);
-			int size = e.size;
-			while (true) {
-				int count = dis.read(buffer, 0, Math.min(buffer.length, size));
-				if (count == -1)
-					break;
-				fos.write(buffer, 0, count);
-				size -= count;
-				log("unpackRemoteBookShelfFile written:" + count + "  size "
-						+ size);
-				if (size == 0)
-					break;
+
+			byte[] buffer = new byte[1024];
+			for (Entry e : entries) {
+				log("unpackRemoteBookShelfFile writing files entry" + e.name
+						+ "  size " + e.size + " start " + e.start);
+
+				File f = new File(c.getFilesDir(), e.name);
+				log("unpackRemoteBookShelfFile file" + f.getAbsolutePath()
+						+ "  size " + f.length());
+				if (f.exists()) {
+					log("unpackRemoteBookShelfFile file exists!");
+					f.delete();
+				}
+				FileOutputStream fos = c
+						.openFileOutput(e.name, c.MODE_PRIVATE);
+				log("unpackRemoteBookShelfFile FileOutputStream " + fos + "  "
+						+ c.getFilesDir() + e.name);
+				int size = e.size;
+				try {
+					while (true) {
+						int count = dis.read(buffer, 0, Math.min(buffer.length, size));
+						if (count == -1)
+							break;
+						fos.write(buffer, 0, count);
+						size -= count;
+						log("unpackRemoteBookShelfFile written:" + count + "  size "
+								+ size);
+						if (size == 0)
+							break;
+
+					}
+				} finally {
+					fos.close();
+				}
+				log("unpackRemoteBookShelfFile file written" + f.getAbsolutePath()
+						+ "  size " + f.length());
 
 			}
-			fos.close();
-			log("unpackRemoteBookShelfFile file written" + f.getAbsolutePath()
-					+ "  size " + f.length());
-
+		} finally {
+			fis.close();
 		}
-		fis.close();
 		log("Utils:unpackRemoteBookShelfFile end");
 	}
 
@@ -384,7 +394,7 @@ public class Utils {
 		Entry e = assetLookupTable.get(name);
 		if (e == null) {
 			log("getAssetAsByteArray null");
-			data = null;
+			throw new FileNotFoundException("Asset not found: " + name);
 		} else {
 			RandomAccessFile assetsFile = new RandomAccessFile(Utils.assetsFile,
 					"r");
