@@ -182,7 +182,8 @@ public class TermsActivity extends Activity implements View.OnClickListener
 					selectOperationMode();
 				}
 			});
-			// Closing the dialog without a name leaves the app, which asks again on the next start
+			// Back without a name leaves the app, which asks again on the next start; a tap
+			// outside the dialog does not close it
 			alert.setOnCancelListener(new DialogInterface.OnCancelListener() 
 			{
 				public void onCancel(DialogInterface dialog) 
@@ -191,7 +192,7 @@ public class TermsActivity extends Activity implements View.OnClickListener
 				}
 			});
 
-			alert.show();
+			alert.show().setCanceledOnTouchOutside(false);
 		}
 	}
 
