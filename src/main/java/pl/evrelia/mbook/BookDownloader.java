@@ -108,7 +108,7 @@ public class BookDownloader implements DownloaderListener, Runnable {
 		Utils.log("run()");
 		if(progressDialog == null) {
 			Utils.log("run() progressDialog == null" );
-		} else if(!progressDialog.isShowing()) {
+		} else if(!progressDialog.isShowing() && !successfullDownload) {
 			Utils.log("run() progressDialog.isShowing()" );
 			progressDialog.show();
 		}

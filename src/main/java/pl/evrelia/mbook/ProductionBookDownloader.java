@@ -106,7 +106,7 @@ public class ProductionBookDownloader implements ProductionDownloaderListener, R
 
 	
 	public void run() {
-		if (progressDialog != null && !progressDialog.isShowing() && !cancelled) {
+		if (progressDialog != null && !progressDialog.isShowing() && !cancelled && !successfullDownload) {
 			progressDialog.show();
 		}
 		// Byte counts are cast to int, so they only display correctly below 2^31 bytes.
