@@ -131,11 +131,11 @@ public class UpdateTaskState extends AsyncTask<Void, Long, Boolean> {
 				return false;
 			}
 
-			Entry settingsEntry = null;
+			Entry stateEntry = null;
 
 			for (Entry ent : dirent.contents) {
 				if (ent.fileName().compareTo(filename) == 0) {
-					settingsEntry = ent;
+					stateEntry = ent;
 					break;
 				}
 			}
@@ -154,8 +154,8 @@ public class UpdateTaskState extends AsyncTask<Void, Long, Boolean> {
 			Date remoteDate = null;
 
 			// get remote files time
-			if (settingsEntry != null) {
-				remoteDate = RESTUtility.parseDate(settingsEntry.modified);
+			if (stateEntry != null) {
+				remoteDate = RESTUtility.parseDate(stateEntry.modified);
 			}
 
 			// both files exist
@@ -227,7 +227,7 @@ public class UpdateTaskState extends AsyncTask<Void, Long, Boolean> {
 
 			} else if (doDownload) {
 				// remote -> local
-				Entry ent = settingsEntry;
+				Entry ent = stateEntry;
 
 				// Try to download the file.
 				String path = ent.path;
