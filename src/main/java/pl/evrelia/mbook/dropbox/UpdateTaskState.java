@@ -227,13 +227,12 @@ public class UpdateTaskState extends AsyncTask<Void, Long, Boolean> {
 
 			} else if (doDownload) {
 				// remote -> local
-				Entry ent = stateEntry;
 
 				// Try to download the file.
-				String path = ent.path;
+				String path = stateEntry.path;
 
 				// This downloads the file
-				mFileLen = ent.bytes;
+				mFileLen = stateEntry.bytes;
 				// The entry size only presizes the buffer; the stream grows if more bytes arrive.
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(
 						mFileLen.intValue());
