@@ -316,7 +316,7 @@ public class UpdateTaskState extends AsyncTask<Void, Long, Boolean> {
 	protected void onProgressUpdate(Long... progress) {
 		// Rounds to the nearest percent: 335 of 1000 bytes gives 33.5 + 0.5 = 34, while 333 gives
 		// 33.8, which truncates to 33.
-		int percent = (int) (100.0 * (double) progress[0] / mFileLen + 0.5);
+		int percent = (int) (100.0 * progress[0] / mFileLen + 0.5);
 		mDialog.setProgress(percent);
 	}
 
