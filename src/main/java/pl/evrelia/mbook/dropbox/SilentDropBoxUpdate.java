@@ -111,8 +111,7 @@ public class SilentDropBoxUpdate  {
     }
 
     private void showToast(String msg, Context c) {
-           Toast error = Toast.makeText(c, msg, Toast.LENGTH_LONG);
-           error.show();
+           Toast.makeText(c, msg, Toast.LENGTH_LONG).show();
     }
 
     /**

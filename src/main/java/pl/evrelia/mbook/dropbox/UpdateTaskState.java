@@ -338,7 +338,6 @@ public class UpdateTaskState extends AsyncTask<Void, Long, Boolean> {
 	}
 
 	private void showToast(String msg) {
-		Toast error = Toast.makeText(mContext, msg, Toast.LENGTH_LONG);
-		error.show();
+		Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 	}
 }
