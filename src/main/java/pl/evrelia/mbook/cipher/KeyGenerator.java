@@ -9,8 +9,7 @@ public class KeyGenerator {
 		for (int i = 0; i < key.length; i++) {
 			key[i] = (byte) (i + grainIndex);
 		}
-		SecretKeySpec k = new SecretKeySpec(key, "AES");
-		return k;
+		return new SecretKeySpec(key, "AES");
 	}
 
 	public static SecretKeySpec getKeyForString(String s) {
@@ -19,8 +18,7 @@ public class KeyGenerator {
 			key[i % 16] += s.charAt(i) + i;
 		}
 
-		SecretKeySpec k = new SecretKeySpec(key, "AES");
-		return k;
+		return new SecretKeySpec(key, "AES");
 	}
 
 }

@@ -96,8 +96,7 @@ public class TaskStateCipher {
 			byte[] iv) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
-		byte[] decrypted = cipher.doFinal(data);
-		return decrypted;
+		return cipher.doFinal(data);
 	}
 
 	static class EncryptedAndIV {
