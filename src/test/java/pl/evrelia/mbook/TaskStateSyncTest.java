@@ -41,7 +41,7 @@ import pl.evrelia.mbook.macmillan.R;
 import pl.evrelia.mbook.task.node.Task;
 import stub.dropbox.DropboxServer;
 
-/** Issues 8 and 9: task-state sync with Dropbox and Box.net, started from the reader's menu. */
+/** Task-state sync with Dropbox and Box.net, started from the reader's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskStateSyncTest {
 
