@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import pl.evrelia.mbook.macmillan.R;
 
-/** Job 21: the classic shelf, started by an explicit intent. */
+/** The classic shelf, started by an explicit intent. */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfActivityTest {
 

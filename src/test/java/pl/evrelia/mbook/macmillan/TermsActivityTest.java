@@ -30,7 +30,7 @@ public class TermsActivityTest {
 		return Robolectric.buildActivity(TermsActivity.class).setup().get();
 	}
 
-	/** Job 1: the terms page with accept and decline; decline stores nothing, accept is kept. */
+	/** The terms page with accept and decline; decline stores nothing, accept is kept. */
 	@Test
 	public void termsShownUntilAccepted() {
 		Activity terms = start();
@@ -50,7 +50,7 @@ public class TermsActivityTest {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
-	/** Job 2: bad names bring the dialog back, a good one is stored and opens the shelf. */
+	/** Bad names bring the dialog back, a good one is stored and opens the shelf. */
 	@Test
 	public void userNameCheckedStoredAndShelfOpened() {
 		Activity terms = start();
