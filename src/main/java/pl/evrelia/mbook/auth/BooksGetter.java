@@ -55,11 +55,11 @@ public class BooksGetter extends WebService implements WebServiceResponseListene
 			JSONArray booksJ = result.getJSONArray("books");
 			final Vector<Book> books = new Vector<Book>();
 			for (int i=0; i < booksJ.length(); i++) {
-				JSONObject jsonEventObject = booksJ.getJSONObject(i);
-				String productCode = jsonEventObject.getString("productCode");
-				String title = jsonEventObject.getString("title");
-				String imgSrc = jsonEventObject.getString("imgSrc");
-				String description = jsonEventObject.getString("description");
+				JSONObject jsonBookObject = booksJ.getJSONObject(i);
+				String productCode = jsonBookObject.getString("productCode");
+				String title = jsonBookObject.getString("title");
+				String imgSrc = jsonBookObject.getString("imgSrc");
+				String description = jsonBookObject.getString("description");
 				Book b = new Book(productCode, title, imgSrc, authCode, description);
 				books.add(b);
 			}

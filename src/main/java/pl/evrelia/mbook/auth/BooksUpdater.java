@@ -57,10 +57,10 @@ public class BooksUpdater extends WebService implements WebServiceResponseListen
 
 			final Vector<UpdatableBook> books = new Vector<UpdatableBook>();
 			for (int i = 0; i < booksJ.length(); i++) {
-				JSONObject jsonEventObject = booksJ.getJSONObject(i);
+				JSONObject jsonBookObject = booksJ.getJSONObject(i);
 
-				String productCode = jsonEventObject.getString("productCode");
-				String sVersion = jsonEventObject
+				String productCode = jsonBookObject.getString("productCode");
+				String sVersion = jsonBookObject
 						.getString("bookContentVersion");
 				long bookContentVersion;
 				bookContentVersion = RemoteBook.countVersion(sVersion);
