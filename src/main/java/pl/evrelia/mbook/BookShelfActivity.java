@@ -281,9 +281,9 @@ public class BookShelfActivity extends Activity implements DownloaderListener, R
 			Hashtable<String, RemoteBook> remoteBooks = Utils.getRemoteBooks(this);
 			Hashtable<String, Object> uniqueIds = new Hashtable<String, Object>();
 			
-			Enumeration<RemoteBook> e = remoteBooks.elements();
-			while(e.hasMoreElements()){
-				RemoteBook rb = e.nextElement();
+			Enumeration<RemoteBook> remoteElements = remoteBooks.elements();
+			while(remoteElements.hasMoreElements()){
+				RemoteBook rb = remoteElements.nextElement();
 				String id = rb.getId();
 				// Only the keys matter. A non-null result means the id was already present.
 				Object result = uniqueIds.put(id, new Object());
@@ -291,20 +291,20 @@ public class BookShelfActivity extends Activity implements DownloaderListener, R
 				pl.evrelia.mbook.task.view.Utils.log("loadXMLAndGenerateItems:ADDED REMOTEBOOK ID:"+id+" result:"+result);
 			}
 
-			Enumeration<LocalBook> e2 = localBooks.elements();
-			while(e2.hasMoreElements()){
-				LocalBook rb = e2.nextElement();
-				String id = rb.getId();
+			Enumeration<LocalBook> localElements = localBooks.elements();
+			while(localElements.hasMoreElements()){
+				LocalBook lb = localElements.nextElement();
+				String id = lb.getId();
 				Object result = uniqueIds.put(id, new Object());
 								
 				pl.evrelia.mbook.task.view.Utils.log("loadXMLAndGenerateItems:ADDED LOCALBOOK ID:"+id+" result:"+result);
 			}
 			
-			Enumeration<String> se = uniqueIds.keys();
-			while(se.hasMoreElements()){
-				String idd = se.nextElement();
-				pl.evrelia.mbook.task.view.Utils.log("loadXMLAndGenerateItems:RETRIEVING ID:"+idd+" local:"+localBooks.get(idd)+"  remote:"+remoteBooks.get(idd));
-				output.add(generateNewItem(localBooks.get(idd),remoteBooks.get(idd)));
+			Enumeration<String> ids = uniqueIds.keys();
+			while(ids.hasMoreElements()){
+				String id = ids.nextElement();
+				pl.evrelia.mbook.task.view.Utils.log("loadXMLAndGenerateItems:RETRIEVING ID:"+id+" local:"+localBooks.get(id)+"  remote:"+remoteBooks.get(id));
+				output.add(generateNewItem(localBooks.get(id),remoteBooks.get(id)));
 			}
 			
 		} catch (Exception e) {
