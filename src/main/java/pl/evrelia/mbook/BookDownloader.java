@@ -65,8 +65,6 @@ public class BookDownloader implements DownloaderListener, Runnable {
 		successfullDownload = false;
 
 		String url = remoteBook.getUrl();
-		String username = this.username;
-		String password = this.password;
 		progressDialog = new ProgressDialog(context);
 
 		progressDialog.setTitle("Downloading...");

@@ -120,13 +120,12 @@ public class ProductionBookDownloader implements ProductionDownloaderListener, R
 	 * partial file, so no later resume is possible.
 	 */
 	public void onError(String message, final boolean resumable, final long totalLength) {
-		final ProductionBookDownloader instance = this;
 		handler.post(new Runnable() {
 			
 			public void run() {
 				progressDialog.dismiss();
 				if (resumable) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(instance.context);
+					AlertDialog.Builder builder = new AlertDialog.Builder(ProductionBookDownloader.this.context);
 					builder.setTitle(ProductionBookDownloader.this.context.getString(R.string.error_title));
 					builder.setMessage(ProductionBookDownloader.this.context.getString(R.string.try_again_message));
 					builder.setPositiveButton(ProductionBookDownloader.this.context.getString(R.string.try_again), new DialogInterface.OnClickListener() {
@@ -142,10 +141,8 @@ public class ProductionBookDownloader implements ProductionDownloaderListener, R
 						pl.evrelia.mbook.task.view.Utils.log("before start download total:"+total + " fileSize:"+fileSize+" totalLength:"+totalLength);
 						// Resume from the partially downloaded file when there is one
 						if (fileSize > 0) {
-							long fS = fileSize;
-							long tL = totalLength;
-							pl.evrelia.mbook.task.view.Utils.log("before start download xfs:"+fS + "  xtl:"+tL);
-							startDownload(fS, tL);
+							pl.evrelia.mbook.task.view.Utils.log("before start download xfs:"+fileSize + "  xtl:"+totalLength);
+							startDownload(fileSize, totalLength);
 						} else {
 							pl.evrelia.mbook.task.view.Utils.deleteFile(tmpFilePath);
 							startDownload();
