@@ -43,8 +43,7 @@ public class LocalBook {
      * Strictly older: an equal version returns false.
      */
     public boolean isOlderThan(long version) {
-        long myVersion = getVersion();
-        return myVersion < version;
+        return getVersion() < version;
     }
 
     public String getPath() {

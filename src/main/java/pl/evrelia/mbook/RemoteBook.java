@@ -112,9 +112,6 @@ public class RemoteBook {
 			throw new IllegalArgumentException("Niepoprawny format wersji: "+ie.getMessage());
 		}
 	
-		long sumMyVersion;
-		sumMyVersion = 1000000 * version1 + 1000 * version2 + version3;
-		
-		return sumMyVersion;
+		return 1000000 * version1 + 1000 * version2 + version3;
 	}
 }
