@@ -203,7 +203,7 @@ public class BookEntry {
 		if (isAvailableLocaly()) {
 			try {
 				pl.evrelia.mbook.task.view.Utils.loadAssets(c, getBookFile());
-				final String packageId = (String) pl.evrelia.mbook.task.view.Utils.getManifestParameters(c).get("packageId");
+				final String packageId = pl.evrelia.mbook.task.view.Utils.getManifestParameters(c).get("packageId");
 				File dir = new File(Task.getTaskStateFilePrePath(c));
 				File[] files = dir.listFiles(new FilenameFilter() {
 					@Override
