@@ -52,7 +52,7 @@ public class BookShelfActivity extends Activity implements DownloaderListener, R
 	private static final int COMPATIBILITY_VERSION = 6;
 	
 	
-	private LinearLayout ll;
+	private LinearLayout itemsLayout;
 	
 	private Handler handler = new Handler();
 	
@@ -156,7 +156,7 @@ public class BookShelfActivity extends Activity implements DownloaderListener, R
         	
         }
         
-		ll = (LinearLayout)findViewById(R.id.linearLayout);
+		itemsLayout = (LinearLayout)findViewById(R.id.linearLayout);
 		
         
 		findViewById(R.id.refreshButton).setOnClickListener(
@@ -222,7 +222,7 @@ public class BookShelfActivity extends Activity implements DownloaderListener, R
 					}
 				});
 		
-		// Must run after ll is bound, because refreshList clears and fills it.
+		// Must run after itemsLayout is bound, because refreshList clears and fills it.
 		refreshList();
 		
 	}
@@ -253,13 +253,13 @@ public class BookShelfActivity extends Activity implements DownloaderListener, R
 	 */
 	private void refreshList() {
 		try{
-			ll.removeAllViews();
+			itemsLayout.removeAllViews();
 			List<BookShelfItemView> list = loadXMLAndGenerateItems();
 			pl.evrelia.mbook.task.view.Utils.log("refreshList list size:"+list.size());
 			if(list.size()>0){
 				for(BookShelfItemView item : list){
 					pl.evrelia.mbook.task.view.Utils.log("refreshList list adding view:"+item);
-					ll.addView(item);
+					itemsLayout.addView(item);
 				}
 			}
 		}catch(Exception e){
