@@ -65,7 +65,7 @@ public class ProductionBookShelfActivity extends Activity implements Runnable, P
 	
 	private static final String APPLICATION_CODE = "05331A";
 	
-	private LinearLayout ll;
+	private LinearLayout itemsLayout;
 	private MegaBytesCustomProgressDialog progressDialog;
 	
 	private BooksGetter bookGetter;
@@ -119,7 +119,7 @@ public class ProductionBookShelfActivity extends Activity implements Runnable, P
 			});
 		}
 		
-		ll = (LinearLayout) findViewById(R.id.linearLayout);
+		itemsLayout = (LinearLayout) findViewById(R.id.linearLayout);
 	
 		View codeButton =  findViewById(R.id.codeButton);
 		codeButton.setOnClickListener(new View.OnClickListener() {
@@ -203,11 +203,11 @@ public class ProductionBookShelfActivity extends Activity implements Runnable, P
 	
 	private void refreshList() {
 		try {
-			ll.removeAllViews();
+			itemsLayout.removeAllViews();
 			List<ProductionBookShelfItemView> list = loadAndGenerateItems();
 			if (list.size()>0) {
 				for (ProductionBookShelfItemView item : list) {
-					ll.addView(item);
+					itemsLayout.addView(item);
 				}
 			}
 		} catch (Exception e) {
@@ -1153,7 +1153,7 @@ public class ProductionBookShelfActivity extends Activity implements Runnable, P
 		/**
 		 * In case if we should download the demo, and we're supposed to, and there are no books yet.
 		 */
-		if (TermsActivity.shouldAskForDemoDownload() && (DEMO_AUTH_CODE.compareTo(DEFAULT_DEMO_AUTH_CODE) != 0) && ll.getChildCount() == 0) {
+		if (TermsActivity.shouldAskForDemoDownload() && (DEMO_AUTH_CODE.compareTo(DEFAULT_DEMO_AUTH_CODE) != 0) && itemsLayout.getChildCount() == 0) {
 			getBooks(DEMO_AUTH_CODE, true);
 		} else {
 			showNextTip(null);
@@ -1252,11 +1252,11 @@ public class ProductionBookShelfActivity extends Activity implements Runnable, P
 					View arrow = findViewById(R.id.hintViewArrow);
 					
 					arrow.measure(0, 0);
-					RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams)arrow.getLayoutParams();
+					RelativeLayout.LayoutParams arrowLp = (RelativeLayout.LayoutParams)arrow.getLayoutParams();
 					// The arrow margin is relative to the hint. With the numbers above and an
 					// arrow 20 wide, it is 450 - 10 - 280 = 160.
-					lp1.leftMargin = (int)(centerX - arrow.getMeasuredWidth()/2.0 - hintLeft);
-					arrow.setLayoutParams(lp1);
+					arrowLp.leftMargin = (int)(centerX - arrow.getMeasuredWidth()/2.0 - hintLeft);
+					arrow.setLayoutParams(arrowLp);
 					arrow.invalidate();
 					//set visible
 					v.setVisibility(View.VISIBLE);
