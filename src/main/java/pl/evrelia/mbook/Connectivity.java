@@ -21,12 +21,12 @@ public class Connectivity {
 	public static long getConnectionType(Context context){
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
-		long l = 0;
+		long connectionType = 0;
 		if (info != null && info.isConnected()) {
 				// network type in the high 32 bits, subtype in the low bits
-				l = ((long) info.getType() << 32) | info.getSubtype();
+				connectionType = ((long) info.getType() << 32) | info.getSubtype();
 				Utils.log("TYPE:"+info.getType()+"   sUBTYPE:"+info.getSubtype());
 		}
-		return l;
+		return connectionType;
 	}
 }
