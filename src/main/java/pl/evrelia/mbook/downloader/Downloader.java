@@ -24,7 +24,7 @@ import pl.evrelia.mbook.Utils;
  */
 public class Downloader implements Runnable {
 
-	Thread t;
+	Thread thread;
 	private volatile boolean isRunning;
 
 	private String url_;
@@ -54,8 +54,8 @@ public class Downloader implements Runnable {
 		this.downloaderListener = downloaderListener;
 
 		isRunning = true;
-		t = new Thread(this);
-		t.start();
+		thread = new Thread(this);
+		thread.start();
 	}
 
 	public void run() {
@@ -158,9 +158,9 @@ public class Downloader implements Runnable {
 
 	public void stop() {
 		try {
-			if (t != null) {
+			if (thread != null) {
 				isRunning = false;
-				t.interrupt();
+				thread.interrupt();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
