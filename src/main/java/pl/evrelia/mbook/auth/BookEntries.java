@@ -36,9 +36,9 @@ public class BookEntries extends Vector<BookEntry> {
 			b.applyBooks(books);
 		}
 		// dodanie nowych ksiazek
-		Iterator<Book> iter1 = books.iterator();
-		while (iter1.hasNext()) {
-			Book b = iter1.next();
+		Iterator<Book> bookIter = books.iterator();
+		while (bookIter.hasNext()) {
+			Book b = bookIter.next();
 			if (b.isMarked() == false) {
 				add(new BookEntry(b));
 			}
