@@ -273,7 +273,7 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 								potentialSwipeOffset -= distanceX;
 								// A swipe begins only after 40 px of such drag; below that the
 								// image still pans and onDraw clamps it back.
-								if (Math.abs(potentialSwipeOffset) > 40) {
+								if (Math.abs(potentialSwipeOffset) > Constants.SWIPE_MARGIN) {
 									swiping = true;
 									swipeOffset = potentialSwipeOffset;
 								} else {
@@ -1080,7 +1080,7 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 			if (swipeOffset != 0) {
 				// A swipe turns the page once it passes a quarter of half the view width, e.g. 100
 				// px on an 800 px view; shorter swipes snap back.
-				if (swipeOffset > getWidth() / 2 * 0.25f) {
+				if (swipeOffset > getWidth() / 2 * Constants.SWIPE_FACTOR) {
 					Utils.log(this.toString() + "SWIPE LEFT!");
 					pageNumber -= 2;
 					if (pageNumber < bookContent.getMinPageNumber()) {
@@ -1103,7 +1103,7 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 							preloadBitmaps();
 						}
 					});
-				} else if (swipeOffset < -getWidth() / 2 * 0.25f) {
+				} else if (swipeOffset < -getWidth() / 2 * Constants.SWIPE_FACTOR) {
 					Utils.log(this.toString() + "SWIPE RIGHT!");
 					pageNumber += 2;
 					if (pageNumber > bookContent.getMaxPageNumber()) {
@@ -1380,7 +1380,7 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 		bitmapCache.remove(iNumber);
 		bitmapCache.add(number);
 
-		while (bitmapCache.size() > 6) {
+		while (bitmapCache.size() > Constants.BITMAP_CACHE_CAPACITY) {
 			Integer removedKey = bitmapCache.remove(0);
 
 			if (removedKey != null) {
