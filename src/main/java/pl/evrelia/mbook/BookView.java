@@ -58,8 +58,8 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 	private int height;
 	private int width;
 	private double defaultZoom = 0.1f;
-	private double maxZoom = 1.5;
-	private double minZoom = 0.1f;
+	private double maxZoom = Constants.MAX_ZOOM;
+	private double minZoom = Constants.MIN_ZOOM;
 	private float zoom = (float) defaultZoom;
 	private float imageXPos = 0;
 	private float imageYPos = 0;
@@ -135,8 +135,8 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 
 		setBackgroundColor(SplashActivity.getBackgroundColor());
 
-		maxZoom = Constants.BIG_SCREEN ? 1.5 : 3.0;
-		minZoom = 0.1f;
+		maxZoom = Constants.BIG_SCREEN ? Constants.MAX_ZOOM : 3.0;
+		minZoom = Constants.MIN_ZOOM;
 
 		bookContent = Tools.getBookContent(context);
 		if (pageNumber == -1000) {
