@@ -112,7 +112,7 @@ public class MBookActivity extends Activity implements PageActivityClickListener
     // From API level 11 an on-screen button opens an icon menu. It offers the same options as the
     // options menu, filtered by the same SplashActivity flags. Clicks go through
     // onOptionsItemSelected(int).
-    if (android.os.Build.VERSION.SDK_INT >= 11) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       final Resources res = getResources();
 
       View menuButton = findViewById(R.id.menuButton);
