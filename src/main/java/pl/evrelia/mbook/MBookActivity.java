@@ -231,7 +231,7 @@ public class MBookActivity extends Activity implements PageActivityClickListener
     case R.id.menuItemDropbox:
       // The instance is kept so onResume can forward to it after the user returns from the Dropbox
       // app.
-      silentDropBoxUpdate = new SilentDropBoxUpdate((MBookActivity) MBookActivity.this);
+      silentDropBoxUpdate = new SilentDropBoxUpdate(MBookActivity.this);
       break;
     case R.id.menuItemBoxNet:
       Intent intent = new Intent(MBookActivity.this, com.box.androidlib.activities.BoxAuthentication.class);
@@ -308,7 +308,7 @@ public class MBookActivity extends Activity implements PageActivityClickListener
   protected void onResume() {
     super.onResume();
     if (silentDropBoxUpdate != null) {
-      silentDropBoxUpdate.onResume((MBookActivity) MBookActivity.this);
+      silentDropBoxUpdate.onResume(MBookActivity.this);
     }
   }
 
