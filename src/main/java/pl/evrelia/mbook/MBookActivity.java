@@ -44,8 +44,8 @@ public class MBookActivity extends Activity implements PageActivityClickListener
 
   private int jumpToPageIndex = -1000;
   private CharSequence[] items = null;
-  private View nextTaskButton;
-  private View prevTaskButton;
+  private View nextPageButton;
+  private View prevPageButton;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -104,10 +104,10 @@ public class MBookActivity extends Activity implements PageActivityClickListener
 
     bookView.resetToDefaultView(getWindowManager().getDefaultDisplay().getWidth());
 
-    nextTaskButton = findViewById(R.id.nextPageView);
-    nextTaskButton.setOnClickListener(this);
-    prevTaskButton = findViewById(R.id.prevPageView);
-    prevTaskButton.setOnClickListener(this);
+    nextPageButton = findViewById(R.id.nextPageView);
+    nextPageButton.setOnClickListener(this);
+    prevPageButton = findViewById(R.id.prevPageView);
+    prevPageButton.setOnClickListener(this);
 
     // From API level 11 an on-screen button opens an icon menu. It offers the same options as the
     // options menu, filtered by the same SplashActivity flags. Clicks go through
@@ -520,10 +520,10 @@ public class MBookActivity extends Activity implements PageActivityClickListener
 
   @Override
   public void onClick(View v) {
-    if (v == nextTaskButton) {
+    if (v == nextPageButton) {
       BookView bv = (BookView) findViewById(R.id.bookView);
       bv.jumpToNextPage();
-    } else if (v == prevTaskButton) {
+    } else if (v == prevPageButton) {
       BookView bv = (BookView) findViewById(R.id.bookView);
       bv.jumpToPrevPage();
     }
