@@ -419,14 +419,14 @@ public class MBookActivity extends Activity implements PageActivityClickListener
 
           // Page ids are compared by their digits alone. If several entries match, the last one
           // wins. With no match the book jumps to index 1.
-          int j = 1;
+          int pageIndex = 1;
           for(PageIdIndex p: PageSelectionActivity.getPageIdIndexes()) {
             if(p.getPageIdInt()==pageId) {
-              j = p.getIndex();
+              pageIndex = p.getIndex();
             }
           }
 
-          ((BookView)findViewById(R.id.bookView)).jumpToPage(j);
+          ((BookView)findViewById(R.id.bookView)).jumpToPage(pageIndex);
         }
       }
     } else if(type.equals("_plink")) {
@@ -440,14 +440,14 @@ public class MBookActivity extends Activity implements PageActivityClickListener
 
           int pageId = Integer.parseInt(url);
 
-          int j = 1;
+          int pageIndex = 1;
           for(PageIdIndex p: PageSelectionActivity.getPageIdIndexes()) {
             if(p.getPageIdInt()==pageId) {
-              j = p.getIndex();
+              pageIndex = p.getIndex();
             }
           }
 
-          ((BookView)findViewById(R.id.bookView)).jumpToPage(j);
+          ((BookView)findViewById(R.id.bookView)).jumpToPage(pageIndex);
         }
       }
     } else if(type.equals("_itask")) {
