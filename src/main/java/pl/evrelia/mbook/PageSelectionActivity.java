@@ -327,16 +327,16 @@ public class PageSelectionActivity extends Activity {
         
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-        	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {            
+        	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {            
                 // The help entry is recognised by its sentinel index, not by its position.
-                if (chapters.elementAt(arg2).index == HELP_INDEX) {
+                if (chapters.elementAt(position).index == HELP_INDEX) {
                 	showHelp();
                 } else if (PageSelectionActivity.this.onChapterClickShowPage()){
                 	// Turns the stored chapter index back into a gallery position for
                 	// galleryItemClicked.
-                	galleryItemClicked(chapters.elementAt(arg2).index - bookContent.getMinPageNumber() + (firstSpreadHack ? 0 : 1), bookContent, firstSpreadHack);
+                	galleryItemClicked(chapters.elementAt(position).index - bookContent.getMinPageNumber() + (firstSpreadHack ? 0 : 1), bookContent, firstSpreadHack);
                 } else {
-                	gallery.setSelection(chapters.elementAt(arg2).index);
+                	gallery.setSelection(chapters.elementAt(position).index);
                 }
         	}
         	
