@@ -388,7 +388,7 @@ public class PageSelectionActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b;
+		boolean handled;
 		// Back leaves to TermsActivity and clears taskGroups, so chapters.xml is read again next
 		// time.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -397,11 +397,11 @@ public class PageSelectionActivity extends Activity {
 	    	startActivity(i);
 	    	taskGroups = null;
 	    	finish();
-			b = true;
+			handled = true;
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 	
 	
