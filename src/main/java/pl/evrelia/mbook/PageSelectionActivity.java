@@ -87,12 +87,12 @@ public class PageSelectionActivity extends Activity {
 				Element el = (Element) nl.item(i);
 				String name = Utils.parseString(el, "chapter", "name");
 				Vector<String> tasksUrls = new Vector<String>();
-				NodeList nlp = el.getElementsByTagName("page");
-				for (int j = 0; j < nlp.getLength(); j++) {
-					Element ell = (Element) nlp.item(j);
-					int index = Utils.parseIntegerMandatory(ell, "page", "index");
+				NodeList pages = el.getElementsByTagName("page");
+				for (int j = 0; j < pages.getLength(); j++) {
+					Element page = (Element) pages.item(j);
+					int index = Utils.parseIntegerMandatory(page, "page", "index");
 					pl.evrelia.mbook.task.view.Utils.log("j:"+ j +" index:" + index);
-					String pageId = Utils.parseStringMandatory(ell, "page", "id");
+					String pageId = Utils.parseStringMandatory(page, "page", "id");
 					pl.evrelia.mbook.task.view.Utils.log("j:"+ j +" pageId:" + pageId);
 					pageIdIndexes.add(new PageIdIndex(pageId, index));
 					
@@ -105,10 +105,10 @@ public class PageSelectionActivity extends Activity {
 							chapters.add(new Chapter(name, index - 1));
 						}
 					}
-					NodeList nlpigame = ell.getElementsByTagName("iGame");
-					for (int k = 0; k < nlpigame.getLength(); k++) {
-						Element elligame = (Element) nlpigame.item(k);
-						String iGamePath = Utils.parseStringMandatory(elligame, "iGame", "path");
+					NodeList iGames = page.getElementsByTagName("iGame");
+					for (int k = 0; k < iGames.getLength(); k++) {
+						Element iGame = (Element) iGames.item(k);
+						String iGamePath = Utils.parseStringMandatory(iGame, "iGame", "path");
 						tasksUrls.add(iGamePath);
 					}
 				}
