@@ -21,8 +21,7 @@ public class PageIdIndex {
   public int getPageIdInt() {
     int ret = 0;
     try {
-      String tmp = pageId.replaceAll("\\D+", "");
-      ret =  Integer.parseInt(tmp);
+      ret =  Integer.parseInt(pageId.replaceAll("\\D+", ""));
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -287,7 +287,6 @@ public class Tools {
 	public static int getDIPPixles(Context c, float input){
 		// Adding 0.5 rounds positive results to the nearest pixel. At density 1.5, 7 dip gives
 		// 10.5 + 0.5, which truncates to 11.
-		int valpx = (int) (c.getResources().getDisplayMetrics().density * input + 0.5);
-		return valpx;
+		return (int) (c.getResources().getDisplayMetrics().density * input + 0.5);
 	}
 }
