@@ -263,10 +263,10 @@ public class Tools {
 					BookPage bookPage = new BookPage((int) System.currentTimeMillis(), minNumber, null, null);
 					bookPages.put(minNumber, bookPage);
 				}
-				// This check only logs. With no pages, MIN_VALUE - MAX_VALUE wraps to 1, so i is
+				// This check only logs. With no pages, MIN_VALUE - MAX_VALUE wraps to 1, so pageCount is
 				// 2, and the content is still built with min above max.
-				int i= maxNumber - minNumber + 1;
-				if(i!=bookPages.size()){
+				int pageCount= maxNumber - minNumber + 1;
+				if(pageCount!=bookPages.size()){
 					Log.d("Tools", "Loaded book content inconsistent!");
 				}
 				bookContent = new BookContent(bookPages, minNumber, maxNumber, width, height, firstSpreadHack);
