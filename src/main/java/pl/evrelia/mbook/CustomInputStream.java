@@ -12,17 +12,17 @@ public class CustomInputStream extends InputStream {
 
 
     int size;
-    RandomAccessFile is;
+    RandomAccessFile file;
     CustomInputStreamListener customInputStreamListener;
 
-    public CustomInputStream(RandomAccessFile is, int size, CustomInputStreamListener customInputStreamListener) {
+    public CustomInputStream(RandomAccessFile file, int size, CustomInputStreamListener customInputStreamListener) {
         this.size = size;
-        this.is = is;
+        this.file = file;
         this.customInputStreamListener = customInputStreamListener;
     }
 
-    public CustomInputStream(RandomAccessFile is, int size) {
-        this(is, size, new CustomInputStreamListener() {
+    public CustomInputStream(RandomAccessFile file, int size) {
+        this(file, size, new CustomInputStreamListener() {
             public void closed() {
             }
         });
@@ -31,14 +31,14 @@ public class CustomInputStream extends InputStream {
     public int read() throws IOException {
         // Post-decrement: size is the count of bytes still allowed, so -1 comes once it reaches
         // zero.
-        return size-- > 0 ? is.read() : -1;
+        return size-- > 0 ? file.read() : -1;
     }
 
     public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
         Utils.log("WILL READ "+byteCount+"  bytes");
         if (size > 0) {
             // Clamped so a bulk read never goes past the allowed window.
-            byteCount = is.read(buffer, byteOffset, Math.min(byteCount, size));
+            byteCount = file.read(buffer, byteOffset, Math.min(byteCount, size));
             if (byteCount >= 0) {
                 size -= byteCount;
             } else {
@@ -59,7 +59,7 @@ public class CustomInputStream extends InputStream {
     {
         Utils.log("xxxx_ will close input Stream");
         super.close();
-        is.close();
+        file.close();
         Utils.log("xxxx_ input Stream closed");
         // Notified only after the file has closed; a null listener throws here.
         customInputStreamListener.closed();
