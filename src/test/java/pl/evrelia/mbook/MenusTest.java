@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import pl.evrelia.mbook.log.SendLogActivity;
 import pl.evrelia.mbook.macmillan.R;
 
-/** The reader's menus (job 16) and their actions: settings (17), save page (18), send log (19). */
+/** The reader's menus and their actions: settings, save page, send log. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderTest.ZoomButtons.class)
 public class MenusTest {

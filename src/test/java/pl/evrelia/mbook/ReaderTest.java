@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowZoomButtonsController;
 import pl.evrelia.mbook.macmillan.R;
 import pl.evrelia.mbook.task.NativeInteractionActivity;
 
-/** Jobs 11-14: reading spreads, tappable areas, the image viewer and the player. */
+/** Reading spreads, tappable areas, the image viewer and the player. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderTest.ZoomButtons.class)
 public class ReaderTest {
