@@ -58,8 +58,8 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 	private int height;
 	private int width;
 	private double defaultZoom = 0.1f;
-	private double maxZoom = 1.5;
-	private double minZoom = 0.1f;
+	private double maxZoom = Constants.MAX_ZOOM;
+	private double minZoom = Constants.MIN_ZOOM;
 	private float zoom = (float) defaultZoom;
 	private float imageXPos = 0;
 	private float imageYPos = 0;
@@ -135,8 +135,8 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 
 		setBackgroundColor(SplashActivity.getBackgroundColor());
 
-		maxZoom = Constants.BIG_SCREEN ? 1.5 : 3.0;
-		minZoom = 0.1f;
+		maxZoom = Constants.BIG_SCREEN ? Constants.MAX_ZOOM : 3.0;
+		minZoom = Constants.MIN_ZOOM;
 
 		bookContent = Tools.getBookContent(context);
 		if (pageNumber == -1000) {
@@ -273,7 +273,7 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 								potentialSwipeOffset -= distanceX;
 								// A swipe begins only after 40 px of such drag; below that the
 								// image still pans and onDraw clamps it back.
-								if (Math.abs(potentialSwipeOffset) > 40) {
+								if (Math.abs(potentialSwipeOffset) > Constants.SWIPE_MARGIN) {
 									swiping = true;
 									swipeOffset = potentialSwipeOffset;
 								} else {
@@ -1080,7 +1080,7 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 			if (swipeOffset != 0) {
 				// A swipe turns the page once it passes a quarter of half the view width, e.g. 100
 				// px on an 800 px view; shorter swipes snap back.
-				if (swipeOffset > getWidth() / 2 * 0.25f) {
+				if (swipeOffset > getWidth() / 2 * Constants.SWIPE_FACTOR) {
 					Utils.log(this.toString() + "SWIPE LEFT!");
 					pageNumber -= 2;
 					if (pageNumber < bookContent.getMinPageNumber()) {
@@ -1103,7 +1103,7 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 							preloadBitmaps();
 						}
 					});
-				} else if (swipeOffset < -getWidth() / 2 * 0.25f) {
+				} else if (swipeOffset < -getWidth() / 2 * Constants.SWIPE_FACTOR) {
 					Utils.log(this.toString() + "SWIPE RIGHT!");
 					pageNumber += 2;
 					if (pageNumber > bookContent.getMaxPageNumber()) {
@@ -1380,7 +1380,7 @@ public class BookView extends View implements View.OnTouchListener, ZoomButtonsC
 		bitmapCache.remove(iNumber);
 		bitmapCache.add(number);
 
-		while (bitmapCache.size() > 6) {
+		while (bitmapCache.size() > Constants.BITMAP_CACHE_CAPACITY) {
 			Integer removedKey = bitmapCache.remove(0);
 
 			if (removedKey != null) {

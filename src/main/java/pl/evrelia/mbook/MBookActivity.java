@@ -44,8 +44,8 @@ public class MBookActivity extends Activity implements PageActivityClickListener
 
   private int jumpToPageIndex = -1000;
   private CharSequence[] items = null;
-  private View nextTaskButton;
-  private View prevTaskButton;
+  private View nextPageButton;
+  private View prevPageButton;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -104,15 +104,15 @@ public class MBookActivity extends Activity implements PageActivityClickListener
 
     bookView.resetToDefaultView(getWindowManager().getDefaultDisplay().getWidth());
 
-    nextTaskButton = findViewById(R.id.nextPageView);
-    nextTaskButton.setOnClickListener(this);
-    prevTaskButton = findViewById(R.id.prevPageView);
-    prevTaskButton.setOnClickListener(this);
+    nextPageButton = findViewById(R.id.nextPageView);
+    nextPageButton.setOnClickListener(this);
+    prevPageButton = findViewById(R.id.prevPageView);
+    prevPageButton.setOnClickListener(this);
 
     // From API level 11 an on-screen button opens an icon menu. It offers the same options as the
     // options menu, filtered by the same SplashActivity flags. Clicks go through
     // onOptionsItemSelected(int).
-    if (android.os.Build.VERSION.SDK_INT >= 11) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       final Resources res = getResources();
 
       View menuButton = findViewById(R.id.menuButton);
@@ -231,7 +231,7 @@ public class MBookActivity extends Activity implements PageActivityClickListener
     case R.id.menuItemDropbox:
       // The instance is kept so onResume can forward to it after the user returns from the Dropbox
       // app.
-      silentDropBoxUpdate = new SilentDropBoxUpdate((MBookActivity) MBookActivity.this);
+      silentDropBoxUpdate = new SilentDropBoxUpdate(MBookActivity.this);
       break;
     case R.id.menuItemBoxNet:
       Intent intent = new Intent(MBookActivity.this, com.box.androidlib.activities.BoxAuthentication.class);
@@ -308,7 +308,7 @@ public class MBookActivity extends Activity implements PageActivityClickListener
   protected void onResume() {
     super.onResume();
     if (silentDropBoxUpdate != null) {
-      silentDropBoxUpdate.onResume((MBookActivity) MBookActivity.this);
+      silentDropBoxUpdate.onResume(MBookActivity.this);
     }
   }
 
@@ -419,14 +419,14 @@ public class MBookActivity extends Activity implements PageActivityClickListener
 
           // Page ids are compared by their digits alone. If several entries match, the last one
           // wins. With no match the book jumps to index 1.
-          int j = 1;
+          int pageIndex = 1;
           for(PageIdIndex p: PageSelectionActivity.getPageIdIndexes()) {
             if(p.getPageIdInt()==pageId) {
-              j = p.getIndex();
+              pageIndex = p.getIndex();
             }
           }
 
-          ((BookView)findViewById(R.id.bookView)).jumpToPage(j);
+          ((BookView)findViewById(R.id.bookView)).jumpToPage(pageIndex);
         }
       }
     } else if(type.equals("_plink")) {
@@ -440,14 +440,14 @@ public class MBookActivity extends Activity implements PageActivityClickListener
 
           int pageId = Integer.parseInt(url);
 
-          int j = 1;
+          int pageIndex = 1;
           for(PageIdIndex p: PageSelectionActivity.getPageIdIndexes()) {
             if(p.getPageIdInt()==pageId) {
-              j = p.getIndex();
+              pageIndex = p.getIndex();
             }
           }
 
-          ((BookView)findViewById(R.id.bookView)).jumpToPage(j);
+          ((BookView)findViewById(R.id.bookView)).jumpToPage(pageIndex);
         }
       }
     } else if(type.equals("_itask")) {
@@ -520,10 +520,10 @@ public class MBookActivity extends Activity implements PageActivityClickListener
 
   @Override
   public void onClick(View v) {
-    if (v == nextTaskButton) {
+    if (v == nextPageButton) {
       BookView bv = (BookView) findViewById(R.id.bookView);
       bv.jumpToNextPage();
-    } else if (v == prevTaskButton) {
+    } else if (v == prevPageButton) {
       BookView bv = (BookView) findViewById(R.id.bookView);
       bv.jumpToPrevPage();
     }

@@ -87,12 +87,12 @@ public class PageSelectionActivity extends Activity {
 				Element el = (Element) nl.item(i);
 				String name = Utils.parseString(el, "chapter", "name");
 				Vector<String> tasksUrls = new Vector<String>();
-				NodeList nlp = el.getElementsByTagName("page");
-				for (int j = 0; j < nlp.getLength(); j++) {
-					Element ell = (Element) nlp.item(j);
-					int index = Utils.parseIntegerMandatory(ell, "page", "index");
+				NodeList pages = el.getElementsByTagName("page");
+				for (int j = 0; j < pages.getLength(); j++) {
+					Element page = (Element) pages.item(j);
+					int index = Utils.parseIntegerMandatory(page, "page", "index");
 					pl.evrelia.mbook.task.view.Utils.log("j:"+ j +" index:" + index);
-					String pageId = Utils.parseStringMandatory(ell, "page", "id");
+					String pageId = Utils.parseStringMandatory(page, "page", "id");
 					pl.evrelia.mbook.task.view.Utils.log("j:"+ j +" pageId:" + pageId);
 					pageIdIndexes.add(new PageIdIndex(pageId, index));
 					
@@ -105,10 +105,10 @@ public class PageSelectionActivity extends Activity {
 							chapters.add(new Chapter(name, index - 1));
 						}
 					}
-					NodeList nlpigame = ell.getElementsByTagName("iGame");
-					for (int k = 0; k < nlpigame.getLength(); k++) {
-						Element elligame = (Element) nlpigame.item(k);
-						String iGamePath = Utils.parseStringMandatory(elligame, "iGame", "path");
+					NodeList iGames = page.getElementsByTagName("iGame");
+					for (int k = 0; k < iGames.getLength(); k++) {
+						Element iGame = (Element) iGames.item(k);
+						String iGamePath = Utils.parseStringMandatory(iGame, "iGame", "path");
 						tasksUrls.add(iGamePath);
 					}
 				}
@@ -327,16 +327,16 @@ public class PageSelectionActivity extends Activity {
         
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-        	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {            
+        	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {            
                 // The help entry is recognised by its sentinel index, not by its position.
-                if (chapters.elementAt(arg2).index == HELP_INDEX) {
+                if (chapters.elementAt(position).index == HELP_INDEX) {
                 	showHelp();
                 } else if (PageSelectionActivity.this.onChapterClickShowPage()){
                 	// Turns the stored chapter index back into a gallery position for
                 	// galleryItemClicked.
-                	galleryItemClicked(chapters.elementAt(arg2).index - bookContent.getMinPageNumber() + (firstSpreadHack ? 0 : 1), bookContent, firstSpreadHack);
+                	galleryItemClicked(chapters.elementAt(position).index - bookContent.getMinPageNumber() + (firstSpreadHack ? 0 : 1), bookContent, firstSpreadHack);
                 } else {
-                	gallery.setSelection(chapters.elementAt(arg2).index);
+                	gallery.setSelection(chapters.elementAt(position).index);
                 }
         	}
         	
@@ -388,7 +388,7 @@ public class PageSelectionActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b;
+		boolean handled;
 		// Back leaves to TermsActivity and clears taskGroups, so chapters.xml is read again next
 		// time.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -397,11 +397,11 @@ public class PageSelectionActivity extends Activity {
 	    	startActivity(i);
 	    	taskGroups = null;
 	    	finish();
-			b = true;
+			handled = true;
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 	
 	
