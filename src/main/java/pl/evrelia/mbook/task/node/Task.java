@@ -700,9 +700,9 @@ public class Task extends RelativeLayout implements View.OnClickListener
      * Decodes the whole stream as UTF-8, one char at a time. The stream is not closed here;
      * getDocumentFromXMLInputStream closes it.
      */
-    private static String readStringFromInputString(InputStream inputStream) throws TaskParseException
+    private static String readStringFromInputStream(InputStream inputStream) throws TaskParseException
     {
-        Utils.log("Task: readStringFromInputString: START==================================================");
+        Utils.log("Task: readStringFromInputStream: START==================================================");
         int c;
         StringBuffer sb = new StringBuffer();
         try
@@ -719,7 +719,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
         {
             throw new TaskParseException("IO Exception while reading xml source: " + ioe.getMessage());
         }
-        Utils.log("Task: readStringFromInputString: END==================================================");
+        Utils.log("Task: readStringFromInputStream: END==================================================");
         return sb.toString();
     }
 
@@ -732,7 +732,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
         Document doc;
         try
         {
-            String s = clearXMLString(readStringFromInputString(is));
+            String s = clearXMLString(readStringFromInputStream(is));
             ByteArrayInputStream encXML;
             try
             {
