@@ -132,7 +132,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
     private static final String FIELD_POS = "pos";
     private static final String FIELD_PASS = "pass";
     private static final String FIELD_INPUT = "input";
-    private static final String FIELD_STATIC = "dynamic";
+    private static final String FIELD_DYNAMIC = "dynamic";
 
     private VisualNode rootNode;
     private double baseWidth;
@@ -1828,7 +1828,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
                 crosswordNode.setGroup("TODO!?", tokenizer.nextToken(), true);
             }
 
-            input = parseString(ee, nodeName, FIELD_STATIC, "");
+            input = parseString(ee, nodeName, FIELD_DYNAMIC, "");
             tokenizer = new StringTokenizer(input, ";");
             while (tokenizer.hasMoreElements())
             {
