@@ -1676,14 +1676,14 @@ public class Task extends RelativeLayout implements View.OnClickListener
         double width = parseDoubleMandatory(e, nodeName, NODE_WIDTH);
         double height = parseDoubleMandatory(e, nodeName, NODE_HEIGHT);
         String background = parseStringMandatory(e, nodeName, NODE_BACKGROUND);
-        String backgroundNegaitve = parseStringMandatory(e, nodeName, NODE_BACKGROUND_NEGATIVE);
+        String backgroundNegative = parseStringMandatory(e, nodeName, NODE_BACKGROUND_NEGATIVE);
         String backgroundPositive = parseStringMandatory(e, nodeName, NODE_BACKGROUND_POSITIVE);
         String id = parseString(e, nodeName, NODE_ID, getAutoIncrementedId(nodeName));
         boolean correct = parseBoolean(e, nodeName, NODE_CORRECT, false);
         HitAreaNode hitAreaNode;
         try
         {
-            hitAreaNode = new HitAreaNode(parentLayout.getContext(), p, id, x, y, width, height, background, backgroundNegaitve, backgroundPositive, correct);
+            hitAreaNode = new HitAreaNode(parentLayout.getContext(), p, id, x, y, width, height, background, backgroundNegative, backgroundPositive, correct);
             p.addChild(hitAreaNode);
         }
         catch (IllegalArgumentException iae)
