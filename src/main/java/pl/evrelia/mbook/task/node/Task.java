@@ -143,7 +143,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
     Vector<Checkable> checkables = new Vector<Checkable>();
     Vector<BlankNode> blankNodes = new Vector<BlankNode>();
 
-    private int tempId;
+    private int autoIdCounter;
     private Vector<HelpNode> helpNodes = new Vector<HelpNode>();
     private boolean solutionVisible;
     private boolean checked;
@@ -221,7 +221,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
             saveStateForNodes();
         }
 
-        tempId = 0;
+        autoIdCounter = 0;
         solutionVisible = false;
         checked = false;
 
@@ -806,7 +806,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
     public void init(String taskPath) throws TaskParseException, IOException
     {
         log("Creating new Task for path:" + taskPath);
-        // clean() comes first so the previous task's state is saved under its own id before tempId
+        // clean() comes first so the previous task's state is saved under its own id before autoIdCounter
         // and the node lists reset. instance is set afterwards because clean() sets it to null.
         clean();
         instance = this;
@@ -1493,7 +1493,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
         Utils.log("Using autoincremented ID for:" + nodeName);
         // Auto ids are "0", "1", "2", … from one counter shared by all element types. clean()
         // resets it, so the same task file yields the same ids each time it is loaded.
-        return (tempId++) + "";
+        return (autoIdCounter++) + "";
     }
 
     private void parseImage(String nodeName, Node p, Element e, RelativeLayout parentLayout) throws TaskParseException
@@ -1553,7 +1553,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
         String backgroundPressed = parseStringMandatory(e, nodeName, NODE_BACKGROUND_PRESSED);
         String type = parseStringMandatory(e, nodeName, NODE_TYPE);
         String itemId = parseString(e, nodeName, NODE_ITEM_ID, "");
-        // The default argument is evaluated before parseString runs. tempId therefore advances for
+        // The default argument is evaluated before parseString runs. autoIdCounter therefore advances for
         // every button, even one with an explicit id, and auto ids depend on how many such
         // elements come earlier in the document. The same holds for help, progress_bar, slideshow,
         // crossword, scrollArea and sound.
