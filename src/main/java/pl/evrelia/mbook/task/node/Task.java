@@ -460,11 +460,11 @@ public class Task extends RelativeLayout implements View.OnClickListener
                 throw new TaskParseException("Found more than one task state root nodes!");
             }
             final Element e = (Element) root.item(0);
-            String idFromXML = parseStringMandatory(e, NODE_TASK_STATES, NODE_PRODUCT_CODE);
+            String productCodeFromXML = parseStringMandatory(e, NODE_TASK_STATES, NODE_PRODUCT_CODE);
             String packageIdFromXML = parseStringMandatory(e, NODE_TASK_STATES, NODE_PACKAGE_ID);
             String packageVersionFromXML = parseStringMandatory(e, NODE_TASK_STATES, NODE_PACKAGE_VERSION);
             String formatVersionFromXML = parseStringMandatory(e, NODE_TASK_STATES, NODE_FORMAT_VERSION);
-            Utils.log("Task: splitStateFileIntoSmallerOnes: values from root: idFromXML:" + idFromXML +
+            Utils.log("Task: splitStateFileIntoSmallerOnes: values from root: productCodeFromXML:" + productCodeFromXML +
                     " packageIdFromXML:" + packageIdFromXML +
                     " packageVersionFromXML:" + packageVersionFromXML +
                     " formatVersionFromXML:" + formatVersionFromXML);
