@@ -511,12 +511,11 @@ public class Task extends RelativeLayout implements View.OnClickListener
      * Replaces the per-task state file with the given table. The existing document is reused only
      * to keep its root element.
      */
-    public static void saveState(TaskStateTable stateTable, Context c, String taskIdArg) throws Exception
+    public static void saveState(TaskStateTable stateTable, Context c, String taskId) throws Exception
     {
         Utils.log("Task: saveState: start");
         InputStream is = null;
         Element taskStateRootElement = null;
-        String taskId = taskIdArg;
         String stateFilePath = getSingleTaskStateFilePath(c, taskId);
         Document doc;
         try
@@ -1030,9 +1029,6 @@ public class Task extends RelativeLayout implements View.OnClickListener
     public void loadStateForNodes()
     {
         log("Task: loadStateForNodes() start");
-        String packageId = this.packageId;
-        String packageVersion = this.packageVersion;
-        String formatVersion = this.formatVersion;
         String taskId = rootNode.getId();
         String stateFilePath = getSingleTaskStateFilePath(getContext(), taskId);
 
