@@ -1460,16 +1460,14 @@ public class Task extends RelativeLayout implements View.OnClickListener
             {
                 Utils.log("id:" + s);
             }
-            SourcePointNode spn = new SourcePointNode(p, x, y, width, height, id, destIds, groupId);
-            vn = spn;
+            vn = new SourcePointNode(p, x, y, width, height, id, destIds, groupId);
         }
         // When both src and target are true, the destination node replaces the source node built
         // above, and only it is added.
         if (target)
         {
             //no need to parse anything more
-            DestinationPointNode dpn = new DestinationPointNode(p, id, x, y, width, height);
-            vn = dpn;
+            vn = new DestinationPointNode(p, id, x, y, width, height);
         }
         p.addChild(vn);
         try
