@@ -23,10 +23,10 @@ public class HotAreaNode extends VisualNode implements Correctable, Checkable {
     private Vector<SpriteNode> currentSpriteNodes = new Vector<SpriteNode>();
     private Vector<String> spriteIds;
    
-    public HotAreaNode(Context c, Node parentNode, String id, double x, double y, double w, double h, String align, Vector<String> spriteId, String correctId, boolean ordered) throws IllegalArgumentException{
+    public HotAreaNode(Context c, Node parentNode, String id, double x, double y, double w, double h, String align, Vector<String> spriteIds, String correctId, boolean ordered) throws IllegalArgumentException{
         super(parentNode,id,x,y,w,h);
         this.correctId = correctId;
-        this.spriteIds = spriteId;
+        this.spriteIds = spriteIds;
         this.ordered = ordered;
 
         log("aaa HotAreaNode align:" + align + "   index of separator " + align.indexOf(SEPARATOR));
@@ -108,8 +108,8 @@ public class HotAreaNode extends VisualNode implements Correctable, Checkable {
             Utils.log("aaa HotAreaNode:addSpriteNode: too many sprites attached removing first one!!");
             // Evicts from the front, the oldest first. With three spriteIds and three attached,
             // one goes home, so after the insert the list holds three again.
-            SpriteNode tosn = currentSpriteNodes.elementAt(0);
-            tosn.flyHome();
+            SpriteNode oldestSpriteNode = currentSpriteNodes.elementAt(0);
+            oldestSpriteNode.flyHome();
             currentSpriteNodes.remove(0);
         }
 
@@ -317,46 +317,46 @@ public class HotAreaNode extends VisualNode implements Correctable, Checkable {
         Vector<SpriteNode> sprites = getAllSpriteNodes(this);
         log("HotAreaNode attachSprites() found sprites: " + sprites.size());
 
-        Iterator<String> i1 = sIds.iterator();
-        while (i1.hasNext()) {
-            String a = (String)i1.next();
-            log("HotAreaNode attachSprites() sprite ids:" + a);
+        Iterator<String> spriteIdIterator = sIds.iterator();
+        while (spriteIdIterator.hasNext()) {
+            String spriteId = spriteIdIterator.next();
+            log("HotAreaNode attachSprites() sprite ids:" + spriteId);
         }
 
         
         // remove already connected sprites
         Iterator<SpriteNode> i = sprites.iterator();
         while(i.hasNext()){
-            SpriteNode a = (SpriteNode) i.next();
-            log("HotAreaNode attachSprites() iterating: " + a.getId() + "   chn " + a.currentHotAreaNode + "  cid " + sIds.size()); 
-            if(a.currentHotAreaNode != null || !spriteExistsInCurrentSpriteIds(a.getId(),sIds)){
+            SpriteNode sprite = i.next();
+            log("HotAreaNode attachSprites() iterating: " + sprite.getId() + "   chn " + sprite.currentHotAreaNode + "  cid " + sIds.size()); 
+            if(sprite.currentHotAreaNode != null || !spriteExistsInCurrentSpriteIds(sprite.getId(),sIds)){
                 i.remove();
             }
         }
         
         // preserve order 
-        Vector<SpriteNode> tmp = new Vector<SpriteNode>();
+        Vector<SpriteNode> orderedSprites = new Vector<SpriteNode>();
         // Reorders to follow sIds. An id with no matching sprite is skipped, and among sprites
         // sharing an id the first one found is used.
         for(int j=0;j<sIds.size();j++){
             for( int j2=0;j2<sprites.size();j2++){
                 if(sIds.get(j).compareTo(sprites.get(j2).getId()) == 0){
-                    tmp.add(sprites.get(j2));
+                    orderedSprites.add(sprites.get(j2));
                     break;
                 }
             }
         }
-        sprites = tmp;
+        sprites = orderedSprites;
         
         i = sprites.iterator();
         while(i.hasNext()){
-            SpriteNode a = (SpriteNode) i.next();
-            log("HotAreaNode attachSprites() iterating: " + a.getId() + "   chn " + a.currentHotAreaNode + "  cid " + sIds.size()); 
+            SpriteNode sprite = i.next();
+            log("HotAreaNode attachSprites() iterating: " + sprite.getId() + "   chn " + sprite.currentHotAreaNode + "  cid " + sIds.size()); 
             // setState passes true and showAnswer passes false.
             if(teleport){
-                a.teleportToHotArea(this);
+                sprite.teleportToHotArea(this);
             }else{
-                a.flyHotArea(this);
+                sprite.flyHotArea(this);
             }
         }
     
@@ -388,19 +388,19 @@ public class HotAreaNode extends VisualNode implements Correctable, Checkable {
         // a saved sprite already matched with one on the hot area is marked
         // so that duplicates are not matched twice.
         Hashtable<String,SpriteNode> marker = new Hashtable<String,SpriteNode>();
-        for (SpriteNode cfaSN : new Vector<SpriteNode>(currentSpriteNodes)) {
+        for (SpriteNode attachedSpriteNode : new Vector<SpriteNode>(currentSpriteNodes)) {
             boolean currentSpriteNodeExistsInSavedSpriteNodes = false;
             for(SpriteNode spriteFromSavedSprite: savedStateSpriteNodes){
-                if((spriteFromSavedSprite).getId().compareTo(cfaSN.getId()) == 0
-                        && (marker.get(spriteFromSavedSprite.getId()) != cfaSN)){
+                if((spriteFromSavedSprite).getId().compareTo(attachedSpriteNode.getId()) == 0
+                        && (marker.get(spriteFromSavedSprite.getId()) != attachedSpriteNode)){
                     currentSpriteNodeExistsInSavedSpriteNodes = true;
-                    marker.put(spriteFromSavedSprite.getId(),cfaSN);
+                    marker.put(spriteFromSavedSprite.getId(),attachedSpriteNode);
                     break;
                 }
             }
             if(!currentSpriteNodeExistsInSavedSpriteNodes) {
-                detachSprite(cfaSN);
-                cfaSN.flyHome();
+                detachSprite(attachedSpriteNode);
+                attachedSpriteNode.flyHome();
             }
         }
 
@@ -476,9 +476,9 @@ public class HotAreaNode extends VisualNode implements Correctable, Checkable {
         StringTokenizer st = new StringTokenizer(ids,";");
         Vector<String> cSpriteIds = new Vector<String>();
         while(st.hasMoreElements()){
-            String iddd = (String) st.nextToken();
-            Utils.log("HotAreaNode: setState(): found id in token:" + iddd);
-            cSpriteIds.add(iddd);
+            String spriteId = st.nextToken();
+            Utils.log("HotAreaNode: setState(): found id in token:" + spriteId);
+            cSpriteIds.add(spriteId);
         }
 
         // Sprites are attached first because check() and storeCurrentAnswer() below work on the
