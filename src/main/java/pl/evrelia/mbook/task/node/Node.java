@@ -85,7 +85,7 @@ public class Node {
     }
 
     public void addChild(Node n){
-        log("Node add child " + n.getClass().getName().toString());
+        log("Node add child " + n.getClass().getName());
         children.add(n);
     }
 

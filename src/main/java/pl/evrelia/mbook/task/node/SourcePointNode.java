@@ -277,7 +277,7 @@ public class SourcePointNode extends VisualNode implements Checkable,
 		// connections, not replacing them.
 		StringTokenizer st = new StringTokenizer(value, ";");
 		while (st.hasMoreElements()) {
-			String connectedDestId = (String) st.nextToken();
+			String connectedDestId = st.nextToken();
 			destinationsConnected.add(getDestinationPointNode(connectedDestId));
 		}
 

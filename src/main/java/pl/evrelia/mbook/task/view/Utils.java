@@ -84,7 +84,7 @@ public class Utils {
 	
 			Stack pathStack = new Stack();
 			while (st.hasMoreElements()) {
-				String s = (String) st.nextToken();
+				String s = st.nextToken();
 				log("NEXT TOKEN:" + s);
 				if (s.compareTo("..") == 0) {
 					log("NEXT TOKEN will pop");
