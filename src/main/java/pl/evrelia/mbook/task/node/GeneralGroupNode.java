@@ -49,9 +49,9 @@ public class GeneralGroupNode<T extends GroupElementNode> extends Node implement
 				parent.replaceChild(this, hgn);
 			}
 			else if (shouldBe == CheckboxGroupNode.class) {
-				CheckboxGroupNode hgn = new CheckboxGroupNode(this);
+				CheckboxGroupNode cgn = new CheckboxGroupNode(this);
 				Node parent = this.getParent();
-				parent.replaceChild(this, hgn);
+				parent.replaceChild(this, cgn);
 			}
 		}
 	}
