@@ -205,11 +205,11 @@ public class HotArea extends BaseView<HotAreaNode>
 		
 		// alignment flags: 1 = horizontal middle, 2 = right
 		double res = 0;
-		if((han.getAlignment() & 1)!=0){
+		if((han.getAlignment() & HotAreaNode.H_CENTER)!=0){
 			Utils.log("aaa HotArea getDestinationX, return middle:");
 			res = getRelativeLayoutParams().leftMargin + (double)(getW() -scaledWidth) / 2.0f;
 		}
-		else if((han.getAlignment() & 2)!=0){
+		else if((han.getAlignment() & HotAreaNode.RIGHT)!=0){
 			Utils.log("aaa HotArea getDestinationX, return right:");
 			res = getRelativeLayoutParams().leftMargin + getW() - scaledWidth;
 		}
@@ -229,9 +229,9 @@ public class HotArea extends BaseView<HotAreaNode>
 		// alignment flags: 4 = vertical middle, 8 = bottom
 		double res = 0;
 		HotAreaNode han = getNode();
-		if((han.getAlignment() & 4)!=0)
+		if((han.getAlignment() & HotAreaNode.V_CENTER)!=0)
 			res = getRelativeLayoutParams().topMargin + (getH() - scaledHeight) / 2.0f;
-		else if((han.getAlignment() & 8)!=0)
+		else if((han.getAlignment() & HotAreaNode.BOTTOM)!=0)
 			res = getRelativeLayoutParams().topMargin + getH() - scaledHeight;
 		else
 			res = getRelativeLayoutParams().topMargin;
