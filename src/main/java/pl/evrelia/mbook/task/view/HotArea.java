@@ -40,7 +40,7 @@ public class HotArea extends BaseView<HotAreaNode>
 	 */
 	public void reorganizeSpritePositions(Vector<SpriteNode> currentSpriteNodes) {
 		
-		double ww = getSpritesWidth(currentSpriteNodes);
+		double spritesWidth = getSpritesWidth(currentSpriteNodes);
 		
 		Vector<Sprite> sprites = new Vector<Sprite>();
 		
@@ -48,7 +48,7 @@ public class HotArea extends BaseView<HotAreaNode>
 			sprites.add((Sprite) sn.getView());
 
 		
-		double x = getDestinationX(ww);
+		double x = getDestinationX(spritesWidth);
 		for(Sprite s : sprites){
 			s.position_(x/getScale(), s.getNode().getY());
 			s.getNode().setX(x/getScale());
@@ -67,14 +67,14 @@ public class HotArea extends BaseView<HotAreaNode>
 			sprites.add((Sprite) sn.getView());
 
 		
-		double ww = 0;
+		double spritesWidth = 0;
 		for(Sprite s : sprites)
-			ww += (double) s.getLayoutParams().width;
+			spritesWidth += (double) s.getLayoutParams().width;
 		
 		if(sprites.size()>1)
-			ww+= spacingDPI*(sprites.size()-1);
+			spritesWidth+= spacingDPI*(sprites.size()-1);
 		
-		return ww;
+		return spritesWidth;
 	}
 	
 	/**
@@ -89,7 +89,7 @@ public class HotArea extends BaseView<HotAreaNode>
 		double xp = (scaledXPosition);
 		
 		Vector<SpriteNode> currentSpriteNodes = getNode().getCurrentSpriteNodes();
-		double ww = getSpritesWidth(currentSpriteNodes);
+		double spritesWidth = getSpritesWidth(currentSpriteNodes);
 		
 		Vector<Sprite> sprites = new Vector<Sprite>();
 		
@@ -101,7 +101,7 @@ public class HotArea extends BaseView<HotAreaNode>
 		else if(xp>=1)
 			res = sprites.size();
 		else{			
-			xp*=ww;
+			xp*=spritesWidth;
 			double min = xp;
 			double x = 0;
 			
@@ -112,7 +112,7 @@ public class HotArea extends BaseView<HotAreaNode>
 				if(i<sprites.size()-1)
 					x+=spacingDPI;
 				
-				double nmin = Math.abs(x-scaledXPosition*ww);
+				double nmin = Math.abs(x-scaledXPosition*spritesWidth);
 				if(nmin<min){
 					min = nmin;
 					res = i;
@@ -137,11 +137,11 @@ public class HotArea extends BaseView<HotAreaNode>
 	 */
 	public double getDestinationXLeft(double scaledWidth) {
 		Vector<SpriteNode> currentSpriteNodes = getNode().getCurrentSpriteNodes();
-		double oo = getSpritesWidth(currentSpriteNodes);
+		double rowWidth = getSpritesWidth(currentSpriteNodes);
 		double spriteWidth = scaledWidth;
-		oo+=spriteWidth;
-		Utils.log("aaa HotArea: getDestinationXLeft:spritesWidth:"+oo+" including my width which is:"+spriteWidth);
-		double destXLeft = getDestinationX(oo);
+		rowWidth+=spriteWidth;
+		Utils.log("aaa HotArea: getDestinationXLeft:spritesWidth:"+rowWidth+" including my width which is:"+spriteWidth);
+		double destXLeft = getDestinationX(rowWidth);
 		Utils.log("aaa HotArea: getDestinationXLeft:destLeftX:"+destXLeft);		
 		
 		return destXLeft;
@@ -149,18 +149,17 @@ public class HotArea extends BaseView<HotAreaNode>
 	
 	public double getDestinationXRight(double scaledWidth) {
 		Vector<SpriteNode> currentSpriteNodes = getNode().getCurrentSpriteNodes();
-		double oo = getSpritesWidth(currentSpriteNodes);
+		double rowWidth = getSpritesWidth(currentSpriteNodes);
 		double spriteWidth = scaledWidth;
-		oo+=spriteWidth;
-		double oob = oo;
+		rowWidth+=spriteWidth;
 		// Result is start + combined width - 2 * scaledWidth. Start 10, combined 100 and sprite 20
 		// give 70.
-		double destXa = getDestinationX(oo)+oo-spriteWidth;
-		Utils.log("aaa HotArea: getDestinationXLeft:spritesWidth:"+oob+"  destXa:"+destXa);
+		double destXa = getDestinationX(rowWidth)+rowWidth-spriteWidth;
+		Utils.log("aaa HotArea: getDestinationXLeft:spritesWidth:"+rowWidth+"  destXa:"+destXa);
 		
-			double a = destXa - spriteWidth;
-			Utils.log("aaa HotArea: getDestinationXLeft:destXb:"+a);		
-			return a ;
+			double destXb = destXa - spriteWidth;
+			Utils.log("aaa HotArea: getDestinationXLeft:destXb:"+destXb);		
+			return destXb ;
 	}
 	
 	/**
@@ -169,24 +168,24 @@ public class HotArea extends BaseView<HotAreaNode>
 	public double getDestinationX(double scaledWidth, int index) {
 		
 		
-		Vector<SpriteNode> ssn = getNode().getCurrentSpriteNodes();
-		double ww = getSpritesWidth(ssn);		
+		Vector<SpriteNode> currentSpriteNodes = getNode().getCurrentSpriteNodes();
+		double spritesWidth = getSpritesWidth(currentSpriteNodes);		
 		
-		Vector<Sprite> ss = new Vector<Sprite>();
+		Vector<Sprite> sprites = new Vector<Sprite>();
 		
-		for(SpriteNode sn : ssn)
-			ss.add((Sprite) sn.getView());
+		for(SpriteNode sn : currentSpriteNodes)
+			sprites.add((Sprite) sn.getView());
 
 		
 				
-		double x = getDestinationX(ww);
+		double x = getDestinationX(spritesWidth);
 		
-		for(int i = 0 ; i< ss.size() ;i++){
+		for(int i = 0 ; i< sprites.size() ;i++){
 			if(index == i)
 				return x;
 			
-			x+= (double) ss.get(i).getNode().getW()*getScale();
-			if(i<ss.size()-1)
+			x+= (double) sprites.get(i).getNode().getW()*getScale();
+			if(i<sprites.size()-1)
 				x+=spacingDPI;
 		}
 		
