@@ -250,18 +250,18 @@ public class DragView extends RelativeLayout implements Offsetable {
       // 1E08 means "no hot area yet". If no area qualifies, the sprite flies home unless it is at
       // least that far from home.
       double minD = 1E08;
-      double sid = 0;
+      double side = 0;
       HotArea closestHotArea = null;
       for (final HotArea ha : hotAreas) {
         // Only visible, unlocked areas that accept this sprite compete.
         if (ha.getGlobalVisibleRect(new Rect()) && ha.getNode().isLocked() == false
             && ha.getNode().isSpriteAllowed(sprite.getNode())) {
           final double[] result = getDistanceFromSpriteToHotArea(sprite, ha);
-          final double newDistance = result[0];
+          final double newDistance = result[DIST];
           if (newDistance < minD) {
             minD = newDistance;
             closestHotArea = ha;
-            sid = result[1];
+            side = result[SIDE];
           }
         }
       }
@@ -269,7 +269,7 @@ public class DragView extends RelativeLayout implements Offsetable {
       if (sprite.distanceToHome() < minD) {
         sprite.flyHome();
       } else {
-        sprite.flyHotArea(closestHotArea, sid);
+        sprite.flyHotArea(closestHotArea, side);
       }
     } else if (view instanceof PointImage) {
       final Rect rect = new Rect();
@@ -309,13 +309,13 @@ public class DragView extends RelativeLayout implements Offsetable {
   }
 
   /**
-   * Returns {distance, sid}. sid is the position along the area in the range 0..1: 0 left of it, 1
-   * right of it, otherwise a fraction. E.g. haL=100, haR=300, sprite center x=150 gives sid 0.25,
-   * with distance only |dganY-haY|.
+   * Returns {distance, side}. side is the position along the area in the range 0..1: 0 left of it, 1
+   * right of it, otherwise a fraction. E.g. haL=100, haR=300, sprite center x=150 gives side 0.25,
+   * with distance only |spriteCenterY-haY|.
    */
   public double[] getDistanceFromSpriteToHotArea(final Sprite s, final HotArea ha) {
-    final double dganX = BaseView.getGlobalXOffset(s, s.getLayoutParams().width / 2);
-    final double dganY = BaseView.getGlobalYOffset(s, s.getLayoutParams().height / 2);
+    final double spriteCenterX = BaseView.getGlobalXOffset(s, s.getLayoutParams().width / 2);
+    final double spriteCenterY = BaseView.getGlobalYOffset(s, s.getLayoutParams().height / 2);
     final double haL = BaseView.getGlobalXOffset(ha.getOffsetableParent(),
         ha.getDestinationXLeft(0));
     final double haR = BaseView.getGlobalXOffset(ha.getOffsetableParent(),
@@ -323,16 +323,16 @@ public class DragView extends RelativeLayout implements Offsetable {
     final double haY = BaseView.getGlobalYOffset(ha.getOffsetableParent(),
         ha.getDestinationY(s.getRelativeLayoutParams().height) + s.getLayoutParams().height / 2);
 
-    if (dganX < haL) {
+    if (spriteCenterX < haL) {
       return new double[]{Math.sqrt(
-          (dganX - haL) * (dganX - haL) + (dganY - haY) * (dganY - haY)), 0};
-    } else if (dganX > haR) {
+          (spriteCenterX - haL) * (spriteCenterX - haL) + (spriteCenterY - haY) * (spriteCenterY - haY)), 0};
+    } else if (spriteCenterX > haR) {
       return new double[]{Math.sqrt(
-          (dganX - haR) * (dganX - haR) + (dganY - haY) * (dganY - haY)), 1};
+          (spriteCenterX - haR) * (spriteCenterX - haR) + (spriteCenterY - haY) * (spriteCenterY - haY)), 1};
     } else {
       // A zero-width area gives 0 instead of dividing by zero.
-      final double sid = haR - haL > 0 ? (dganX - haL) / (haR - haL) : 0;
-      return new double[]{Math.sqrt((dganY - haY) * (dganY - haY)), sid};
+      final double side = haR - haL > 0 ? (spriteCenterX - haL) / (haR - haL) : 0;
+      return new double[]{Math.sqrt((spriteCenterY - haY) * (spriteCenterY - haY)), side};
     }
   }
 
