@@ -11,31 +11,30 @@ import pl.evrelia.mbook.task.node.VisualNode;
  */
 public class FieldSortHelper<T extends VisualNode> {
 	public void sortFields(Vector<T> input) {
-		Vector<T> r = input;
 		Vector<T> result = new Vector<T>();
-		Comparator mhc = new MyHeightComparator();
-		Comparator mwc = new MyWidthComparator();
-		while (r.size() > 0) {
-			Collections.sort(r, mhc);
+		Comparator heightComparator = new MyHeightComparator();
+		Comparator widthComparator = new MyWidthComparator();
+		while (input.size() > 0) {
+			Collections.sort(input, heightComparator);
 			Vector<T> line = new Vector<T>();
-			T mrc = r.remove(0);
-			line.add(mrc);
+			T lineStart = input.remove(0);
+			line.add(lineStart);
 			Utils.log("new line" );
 			// A row takes every element whose (Y+H)/2 value is within the same truncated tenth of
 			// the first one. E.g. 105 and 114 share a row (9/10=0), but 105 and 115 do not.
-			while (r.size() > 0 && mhc.compare(mrc, r.firstElement()) / MyHeightComparator.DIVIDER == 0) {
-				line.add(r.remove(0));
+			while (input.size() > 0 && heightComparator.compare(lineStart, input.firstElement()) / MyHeightComparator.DIVIDER == 0) {
+				line.add(input.remove(0));
 				Utils.log("element" );
 			}
-			Collections.sort(line, mwc);
-			for (Object m : line)
-				result.add((T) m);
+			Collections.sort(line, widthComparator);
+			for (T m : line)
+				result.add(m);
 
 		}
 		// The input is refilled in place, so holders of the vector see the new order.
 		input.removeAllElements();
-		for (Object t : result)
-			input.add((T) t);
+		for (T t : result)
+			input.add(t);
 	}
 
 	class MyHeightComparator implements Comparator<VisualNode> {
