@@ -58,9 +58,9 @@ public class Blank extends BaseView<BlankNode> implements
         // blank, the keyboard is hidden.
         if (actionId == EditorInfo.IME_ACTION_NEXT) {
             Task task = Task.getInstance();
-            BlankNode cfn = task.getNextFocusableBlankNode(getNode());
-            if (cfn != null) {
-                Blank target = (Blank) cfn.getView();
+            BlankNode nextBlank = task.getNextFocusableBlankNode(getNode());
+            if (nextBlank != null) {
+                Blank target = (Blank) nextBlank.getView();
                 target.focusOnMe();
             } else {
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
