@@ -22,11 +22,11 @@ public class Help extends BaseView<HelpNode> {
 	public Help(Context c, HelpNode helpNode) throws IOException {
 		super(c, helpNode);
 		// A frame image from assets replaces the default frame when a path is given.
-		String alernativeBackgroundPath = SplashActivity.getOwlFramePath();
-		if (alernativeBackgroundPath != null) {
+		String alternativeBackgroundPath = SplashActivity.getOwlFramePath();
+		if (alternativeBackgroundPath != null) {
 
 			setBackgroundDrawable(Utils.get9PatchDrawableFromAsset(
-					alernativeBackgroundPath, c,
+					alternativeBackgroundPath, c,
 					true));
 		} else {
 			setBackgroundResource(R.drawable.owl_frame);
