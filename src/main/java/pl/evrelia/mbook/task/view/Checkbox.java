@@ -44,10 +44,10 @@ public class Checkbox extends BaseView<CheckboxNode> implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		CheckboxNode hn = getNode();
+		CheckboxNode checkboxNode = getNode();
 		// Locked nodes ignore clicks, so a checked answer stays fixed.
-		if (!hn.isLocked()) {
-			hn.setSelected(!hn.isSelected());
+		if (!checkboxNode.isLocked()) {
+			checkboxNode.setSelected(!checkboxNode.isSelected());
 			updateBackground();
 		}
 	}
@@ -56,8 +56,8 @@ public class Checkbox extends BaseView<CheckboxNode> implements View.OnClickList
 	 * Call after changing selection outside onClick to keep the image in sync.
 	 */
 	public void updateBackground() {
-		CheckboxNode hn = getNode();
-		if (hn.isSelected())
+		CheckboxNode checkboxNode = getNode();
+		if (checkboxNode.isSelected())
 			setSelectedBackground();
 		else
 			setUnSelectedBackground();
