@@ -29,7 +29,7 @@ public class DropDown extends BaseView<DropListNode> implements View.OnClickList
 
     final RelativeLayout.LayoutParams rl = new LayoutParams(
         LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-    rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+    rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
     rl.rightMargin = 0;
     rl.topMargin = 0;
     rl.bottomMargin = 0;
