@@ -3,6 +3,7 @@ package pl.evrelia.mbook.task.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -52,7 +53,7 @@ public class Hit extends BaseView<HitNode> implements View.OnClickListener {
 
 	public void resetBackground() {
 		// A transparent color replaces the ring bitmap.
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	public void setHitBackground() {

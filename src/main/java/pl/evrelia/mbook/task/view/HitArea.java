@@ -1,6 +1,7 @@
 package pl.evrelia.mbook.task.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
@@ -42,7 +43,7 @@ public class  HitArea extends BaseView<HitAreaNode>
 
 	public void setEmptyBackground(){
 		// Colour 0 is fully transparent ARGB, so an unselected area shows nothing.
-		setBackground(0);
+		setBackground(Color.TRANSPARENT);
 	}
 
 	@Override
