@@ -19,13 +19,13 @@ public class ScrollArea extends BaseView<ScrollAreaNode> {
 	public ScrollArea(Context context, ScrollAreaNode node) {
 		super(context, node);
 		OffsetableScrollView sa = new OffsetableScrollView(context);
-		LayoutParams lp = new RelativeLayout.LayoutParams((int) LayoutParams.MATCH_PARENT, (int) LayoutParams.MATCH_PARENT);
+		LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	    addView(sa,lp);
 	    
 	    rl = new OffsetableRelativeLayout(context);
 	    lp = new RelativeLayout.LayoutParams(
-				(int) LayoutParams.WRAP_CONTENT,
-				(int) LayoutParams.WRAP_CONTENT);
+				LayoutParams.WRAP_CONTENT,
+				LayoutParams.WRAP_CONTENT);
 	    sa.addView(rl, lp);
 	}
 	

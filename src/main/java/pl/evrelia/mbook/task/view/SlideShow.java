@@ -28,8 +28,8 @@ public class  SlideShow extends BaseView<SlideShowNode>
 		imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
 		lp = new RelativeLayout.LayoutParams(
-				(int) LayoutParams.MATCH_PARENT,
-				(int) LayoutParams.MATCH_PARENT);
+				LayoutParams.MATCH_PARENT,
+				LayoutParams.MATCH_PARENT);
 
 		addView (imageView,lp);
 		

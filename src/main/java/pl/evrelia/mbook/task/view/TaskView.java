@@ -208,7 +208,7 @@ public class TaskView extends BaseView<VisualNode> {
 
 			// Fit the background into the canvas keeping its aspect ratio, centred on the free axis
 			double d, x = 0, y = 0;
-			double bgAspect = backgroundWidth / backgroundHeight, cvAspect = (double) (canvasWidth / canvasHeight);
+			double bgAspect = backgroundWidth / backgroundHeight, cvAspect = canvasWidth / canvasHeight;
 			// Example: a 1000×500 background in an 800×600 canvas gives 2 > 1.33, so d = 0.8,
 			// height 400 and y = 100.
 			if (bgAspect > cvAspect) {
