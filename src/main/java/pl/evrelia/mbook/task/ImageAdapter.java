@@ -33,7 +33,7 @@ public class ImageAdapter extends BaseAdapter
 		
 		TypedArray attr = mContext.obtainStyledAttributes(R.styleable.Gallery);
 		
-		mGalleryItemBackground = attr.getResourceId(0, 0);
+		mGalleryItemBackground = attr.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
 		attr.recycle();
 		
 		Utils.setBasePath("");
