@@ -66,7 +66,7 @@ public class NativeInteractionActivity extends Activity implements TaskSwitcher,
 		findViewById(R.id.mainView).setBackgroundColor(SplashActivity.getBackgroundColor());
 		
 		//read task switch button size
-		String buttonSizeString = SplashActivity.getManifestParameter("taskSwitchArrowSize");
+		String buttonSizeString = SplashActivity.getManifestParameter(Utils.NODE_TASK_SWITCH_ARROW_SIZE);
 		Utils.log("taskSwitchArrowSize:"+buttonSizeString);
 		// The default scale is 1, and an unparsable value silently keeps 1. For example, "1.5"
 		// gives 48dp.
@@ -78,7 +78,7 @@ public class NativeInteractionActivity extends Activity implements TaskSwitcher,
 		
 		// Converts the scaled dp size to pixels for the current density; at density 2, 48dp
 		// becomes 96px.
-		float sizePX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)((double)TASK_SWITCH_BUTTON_SIZE * buttonScaleValue), getResources().getDisplayMetrics());
+		float sizePX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)(TASK_SWITCH_BUTTON_SIZE * buttonScaleValue), getResources().getDisplayMetrics());
 		
 		DragView dragView = (DragView)findViewById(R.id.dragView);
 		try 			
@@ -105,7 +105,7 @@ public class NativeInteractionActivity extends Activity implements TaskSwitcher,
 		
 		// API 11 and above gets an on-screen menu button. The menu is rebuilt on every click, so
 		// the option flags are read fresh each time.
-		if(Build.VERSION.SDK_INT >= 11)//use menu button
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)//use menu button
 		{
 			//create menu button items
 			final Resources res = getResources();
