@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,12 +38,12 @@ public class StickyNoteDialog extends Dialog implements DialogInterface.OnDismis
 		editText.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override
-			public boolean onEditorAction(TextView v, int set_action_id, KeyEvent event)
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
 				boolean handled = false;
 				// Only these action ids, the OK key's 777 among them, close the dialog, which saves
 				// through onDismiss. Other actions return false and keep default handling.
-				if (set_action_id == 66 || set_action_id == 6 || set_action_id == 777)
+				if (actionId == 66 || actionId == EditorInfo.IME_ACTION_DONE || actionId == 777)
 				{
 					dismiss();
 					handled = true;
