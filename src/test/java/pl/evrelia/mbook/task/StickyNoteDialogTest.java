@@ -21,7 +21,7 @@ import pl.evrelia.mbook.macmillan.R;
 @RunWith(RobolectricTestRunner.class)
 public class StickyNoteDialogTest {
 
-	/** Job 24: the note's text is edited in the handwritten font and written back on closing. */
+	/** The note's text is edited in the handwritten font and written back on closing. */
 	@Test
 	public void editedTextWrittenBackToNote() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
