@@ -71,7 +71,7 @@ public class TaskTest
 	NativeInteractionActivity open(String path, String... packageEdit) throws Exception
 	{
 		String[] edits = {" owlFrame=\"frames/owl.9.png\"", "", "samplebook", packageEdit.length > 0 ? packageEdit[0] : "samplebook"};
-		File book = TestBooks.sampleBookWith(new File("target/i6/" + edits[3] + ".bin"), bookFiles, edits);
+		File book = TestBooks.sampleBookWith(new File("target/tasks/" + edits[3] + ".bin"), bookFiles, edits);
 		Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra(SplashActivity.ASSETS_PATH_KEY, book.getPath())).create();
 		SplashActivity.setUsername("Ann");
 		Robolectric.buildActivity(PageSelectionActivity.class).create(); // reads the task groups of chapters.xml
