@@ -50,7 +50,7 @@ public class HotArea extends BaseView<HotAreaNode>
 		
 		double x = getDestinationX(spritesWidth);
 		for(Sprite s : sprites){
-			s.position_(x/getScale(), s.getNode().getY());
+			s.positionUnscaled(x/getScale(), s.getNode().getY());
 			s.getNode().setX(x/getScale());
 			x+= (double) spacingDPI+s.getNode().getW()*getScale();
 		}	

@@ -129,7 +129,7 @@ public class Sprite extends BaseView<SpriteNode> implements Runnable {
         destY = yDest / scale;
         getNode().setX(destX);
         getNode().setY(destY);
-        position_(getNode().getX(), getNode().getY());
+        positionUnscaled(getNode().getX(), getNode().getY());
         SpriteNode sn = getNode();
         if (sn != null) {
             HotAreaNode chan = sn.currentHotAreaNode;
@@ -165,7 +165,7 @@ public class Sprite extends BaseView<SpriteNode> implements Runnable {
         } else {
             getNode().setY(destY);
         }
-        position_(getNode().getX(), getNode().getY());
+        positionUnscaled(getNode().getX(), getNode().getY());
         if (getNode().getX() == destX && getNode().getY() == destY) {
             SpriteNode sn = getNode();
             if (sn != null) {
@@ -198,7 +198,7 @@ public class Sprite extends BaseView<SpriteNode> implements Runnable {
     /**
      * Takes unscaled node coordinates.
      */
-    public void position_(double x, double y) {
+    public void positionUnscaled(double x, double y) {
         RelativeLayout.LayoutParams rl = getRelativeLayoutParams();
         rl.leftMargin = (int) (scale * x);
         rl.topMargin = (int) (scale * y);
