@@ -72,7 +72,7 @@ public class SilentBoxNetUpdate {
 				String packageId = SplashActivity.getManifestParameter("packageId"); 
 				String packageVersion = SplashActivity.getManifestParameter("packageVersion"); 
 				String formatVersion = SplashActivity.getManifestParameter("formatVersion");
-				Task.generateStateFileAndGetPath(c, packageId, packageVersion, formatVersion);
+				Task.generateStateFile(c, packageId, packageVersion, formatVersion);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

@@ -73,7 +73,7 @@ public class UpdateTaskState extends AsyncTask<Void, Long, Boolean> {
 			String packageId=SplashActivity.getManifestParameter("packageId");
 			String packageVersion=SplashActivity.getManifestParameter("packageVersion");
 			String formatVersion=SplashActivity.getManifestParameter("formatVersion");
-			Task.generateStateFileAndGetPath(context, packageId,
+			Task.generateStateFile(context, packageId,
 					packageVersion, formatVersion);
 		} catch (Exception e) {
 			e.printStackTrace();

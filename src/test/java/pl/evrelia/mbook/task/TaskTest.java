@@ -443,7 +443,7 @@ public class TaskTest
 		table.setTaskState(NodeStateBean.State.normal);
 		Task.saveState(table, c, "tB");
 		Task.saveState(new TaskStateTable() {{ setTaskState(NodeStateBean.State.checked); }}, c, "tEmpty");
-		Task.generateStateFileAndGetPath(c, "samplebook", "1.0.0", "1");
+		Task.generateStateFile(c, "samplebook", "1.0.0", "1");
 		String merged = new String(Files.readAllBytes(new File(Task.getTaskStateFilePath(c)).toPath()), "UTF-8");
 		assertFalse(merged.contains("tEmpty")); // a task with no answers is left out
 		for (String id : new String[]{"tA", "tB"})

@@ -254,9 +254,9 @@ public class Task extends RelativeLayout implements View.OnClickListener
      * Merges all single task state files into one xml file
      * @throws Exception
      */
-    public static void generateStateFileAndGetPath(final Context c, final String packageId, String packageVersion, String formatVersion) throws Exception
+    public static void generateStateFile(final Context c, final String packageId, String packageVersion, String formatVersion) throws Exception
     {
-        Utils.log("Task: generateStateFileAndGetPath: start");
+        Utils.log("Task: generateStateFile: start");
         File stateFile = new File(getTaskStateFilePath(c));
         // The merged file is deleted before the directory is listed because its name, packageId +
         // ".bin.state", also passes the filter below. Left in place, it would be read back as a
