@@ -132,9 +132,9 @@ public class Sprite extends BaseView<SpriteNode> implements Runnable {
         positionUnscaled(getNode().getX(), getNode().getY());
         SpriteNode sn = getNode();
         if (sn != null) {
-            HotAreaNode chan = sn.currentHotAreaNode;
-            if (chan != null) {
-                chan.reorganizeSpritePositions();
+            HotAreaNode currentHotAreaNode = sn.currentHotAreaNode;
+            if (currentHotAreaNode != null) {
+                currentHotAreaNode.reorganizeSpritePositions();
             }
         }
     }
@@ -169,9 +169,9 @@ public class Sprite extends BaseView<SpriteNode> implements Runnable {
         if (getNode().getX() == destX && getNode().getY() == destY) {
             SpriteNode sn = getNode();
             if (sn != null) {
-                HotAreaNode chan = sn.currentHotAreaNode;
-                if (chan != null) {
-                    chan.reorganizeSpritePositions();
+                HotAreaNode currentHotAreaNode = sn.currentHotAreaNode;
+                if (currentHotAreaNode != null) {
+                    currentHotAreaNode.reorganizeSpritePositions();
                 }
             }
         } else {
