@@ -76,7 +76,7 @@ public class SourcePointNode extends VisualNode implements Checkable,
 	 * give true.
 	 */
 	public boolean isAnswerCorrect() {
-		boolean b = false;
+		boolean result = false;
 		if (destinationsConnected.size() == destIds.size()) {
 			for (String d : destIds) {
 				boolean exists = false;
@@ -90,16 +90,16 @@ public class SourcePointNode extends VisualNode implements Checkable,
 				}
 				if (!exists) {
 					Utils.log("SPN:isAnswerCorrect d:" + d + " doesntexist");
-					return b;
+					return result;
 				}
 			}
-			b = true;
+			result = true;
 		} else {
 			Utils.log("SPN:isAnswerCorrect false:" + destinationsConnected.size()
 					+ "  " + destIds.size());
 
 		}
-		return b;
+		return result;
 	}
 
 	@Override
