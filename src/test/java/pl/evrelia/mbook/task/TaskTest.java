@@ -71,7 +71,7 @@ public class TaskTest
 	NativeInteractionActivity open(String path, String... packageEdit) throws Exception
 	{
 		String[] edits = {" owlFrame=\"frames/owl.9.png\"", "", "samplebook", packageEdit.length > 0 ? packageEdit[0] : "samplebook"};
-		File book = TestBooks.sampleBookWith(new File("target/i6/" + edits[3] + ".bin"), bookFiles, edits);
+		File book = TestBooks.sampleBookWith(new File("target/tasks/" + edits[3] + ".bin"), bookFiles, edits);
 		Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra(SplashActivity.ASSETS_PATH_KEY, book.getPath())).create();
 		SplashActivity.setUsername("Ann");
 		Robolectric.buildActivity(PageSelectionActivity.class).create(); // reads the task groups of chapters.xml
@@ -443,7 +443,7 @@ public class TaskTest
 		table.setTaskState(NodeStateBean.State.normal);
 		Task.saveState(table, c, "tB");
 		Task.saveState(new TaskStateTable() {{ setTaskState(NodeStateBean.State.checked); }}, c, "tEmpty");
-		Task.generateStateFileAndGetPath(c, "samplebook", "1.0.0", "1");
+		Task.generateStateFile(c, "samplebook", "1.0.0", "1");
 		String merged = new String(Files.readAllBytes(new File(Task.getTaskStateFilePath(c)).toPath()), "UTF-8");
 		assertFalse(merged.contains("tEmpty")); // a task with no answers is left out
 		for (String id : new String[]{"tA", "tB"})

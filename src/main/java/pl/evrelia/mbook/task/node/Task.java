@@ -132,7 +132,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
     private static final String FIELD_POS = "pos";
     private static final String FIELD_PASS = "pass";
     private static final String FIELD_INPUT = "input";
-    private static final String FIELD_STATIC = "dynamic";
+    private static final String FIELD_DYNAMIC = "dynamic";
 
     private VisualNode rootNode;
     private double baseWidth;
@@ -143,7 +143,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
     Vector<Checkable> checkables = new Vector<Checkable>();
     Vector<BlankNode> blankNodes = new Vector<BlankNode>();
 
-    private int tempId;
+    private int autoIdCounter;
     private Vector<HelpNode> helpNodes = new Vector<HelpNode>();
     private boolean solutionVisible;
     private boolean checked;
@@ -221,7 +221,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
             saveStateForNodes();
         }
 
-        tempId = 0;
+        autoIdCounter = 0;
         solutionVisible = false;
         checked = false;
 
@@ -254,9 +254,9 @@ public class Task extends RelativeLayout implements View.OnClickListener
      * Merges all single task state files into one xml file
      * @throws Exception
      */
-    public static void generateStateFileAndGetPath(final Context c, final String packageId, String packageVersion, String formatVersion) throws Exception
+    public static void generateStateFile(final Context c, final String packageId, String packageVersion, String formatVersion) throws Exception
     {
-        Utils.log("Task: generateStateFileAndGetPath: start");
+        Utils.log("Task: generateStateFile: start");
         File stateFile = new File(getTaskStateFilePath(c));
         // The merged file is deleted before the directory is listed because its name, packageId +
         // ".bin.state", also passes the filter below. Left in place, it would be read back as a
@@ -460,11 +460,11 @@ public class Task extends RelativeLayout implements View.OnClickListener
                 throw new TaskParseException("Found more than one task state root nodes!");
             }
             final Element e = (Element) root.item(0);
-            String idFromXML = parseStringMandatory(e, NODE_TASK_STATES, NODE_PRODUCT_CODE);
+            String productCodeFromXML = parseStringMandatory(e, NODE_TASK_STATES, NODE_PRODUCT_CODE);
             String packageIdFromXML = parseStringMandatory(e, NODE_TASK_STATES, NODE_PACKAGE_ID);
             String packageVersionFromXML = parseStringMandatory(e, NODE_TASK_STATES, NODE_PACKAGE_VERSION);
             String formatVersionFromXML = parseStringMandatory(e, NODE_TASK_STATES, NODE_FORMAT_VERSION);
-            Utils.log("Task: splitStateFileIntoSmallerOnes: values from root: idFromXML:" + idFromXML +
+            Utils.log("Task: splitStateFileIntoSmallerOnes: values from root: productCodeFromXML:" + productCodeFromXML +
                     " packageIdFromXML:" + packageIdFromXML +
                     " packageVersionFromXML:" + packageVersionFromXML +
                     " formatVersionFromXML:" + formatVersionFromXML);
@@ -511,12 +511,11 @@ public class Task extends RelativeLayout implements View.OnClickListener
      * Replaces the per-task state file with the given table. The existing document is reused only
      * to keep its root element.
      */
-    public static void saveState(TaskStateTable stateTable, Context c, String taskIdArg) throws Exception
+    public static void saveState(TaskStateTable stateTable, Context c, String taskId) throws Exception
     {
         Utils.log("Task: saveState: start");
         InputStream is = null;
         Element taskStateRootElement = null;
-        String taskId = taskIdArg;
         String stateFilePath = getSingleTaskStateFilePath(c, taskId);
         Document doc;
         try
@@ -700,9 +699,9 @@ public class Task extends RelativeLayout implements View.OnClickListener
      * Decodes the whole stream as UTF-8, one char at a time. The stream is not closed here;
      * getDocumentFromXMLInputStream closes it.
      */
-    private static String readStringFromInputString(InputStream inputStream) throws TaskParseException
+    private static String readStringFromInputStream(InputStream inputStream) throws TaskParseException
     {
-        Utils.log("Task: readStringFromInputString: START==================================================");
+        Utils.log("Task: readStringFromInputStream: START==================================================");
         int c;
         StringBuffer sb = new StringBuffer();
         try
@@ -719,7 +718,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
         {
             throw new TaskParseException("IO Exception while reading xml source: " + ioe.getMessage());
         }
-        Utils.log("Task: readStringFromInputString: END==================================================");
+        Utils.log("Task: readStringFromInputStream: END==================================================");
         return sb.toString();
     }
 
@@ -732,7 +731,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
         Document doc;
         try
         {
-            String s = clearXMLString(readStringFromInputString(is));
+            String s = clearXMLString(readStringFromInputStream(is));
             ByteArrayInputStream encXML;
             try
             {
@@ -806,7 +805,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
     public void init(String taskPath) throws TaskParseException, IOException
     {
         log("Creating new Task for path:" + taskPath);
-        // clean() comes first so the previous task's state is saved under its own id before tempId
+        // clean() comes first so the previous task's state is saved under its own id before autoIdCounter
         // and the node lists reset. instance is set afterwards because clean() sets it to null.
         clean();
         instance = this;
@@ -1030,9 +1029,6 @@ public class Task extends RelativeLayout implements View.OnClickListener
     public void loadStateForNodes()
     {
         log("Task: loadStateForNodes() start");
-        String packageId = this.packageId;
-        String packageVersion = this.packageVersion;
-        String formatVersion = this.formatVersion;
         String taskId = rootNode.getId();
         String stateFilePath = getSingleTaskStateFilePath(getContext(), taskId);
 
@@ -1464,16 +1460,14 @@ public class Task extends RelativeLayout implements View.OnClickListener
             {
                 Utils.log("id:" + s);
             }
-            SourcePointNode spn = new SourcePointNode(p, x, y, width, height, id, destIds, groupId);
-            vn = spn;
+            vn = new SourcePointNode(p, x, y, width, height, id, destIds, groupId);
         }
         // When both src and target are true, the destination node replaces the source node built
         // above, and only it is added.
         if (target)
         {
             //no need to parse anything more
-            DestinationPointNode dpn = new DestinationPointNode(p, id, x, y, width, height);
-            vn = dpn;
+            vn = new DestinationPointNode(p, id, x, y, width, height);
         }
         p.addChild(vn);
         try
@@ -1493,7 +1487,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
         Utils.log("Using autoincremented ID for:" + nodeName);
         // Auto ids are "0", "1", "2", … from one counter shared by all element types. clean()
         // resets it, so the same task file yields the same ids each time it is loaded.
-        return (tempId++) + "";
+        return (autoIdCounter++) + "";
     }
 
     private void parseImage(String nodeName, Node p, Element e, RelativeLayout parentLayout) throws TaskParseException
@@ -1553,7 +1547,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
         String backgroundPressed = parseStringMandatory(e, nodeName, NODE_BACKGROUND_PRESSED);
         String type = parseStringMandatory(e, nodeName, NODE_TYPE);
         String itemId = parseString(e, nodeName, NODE_ITEM_ID, "");
-        // The default argument is evaluated before parseString runs. tempId therefore advances for
+        // The default argument is evaluated before parseString runs. autoIdCounter therefore advances for
         // every button, even one with an explicit id, and auto ids depend on how many such
         // elements come earlier in the document. The same holds for help, progress_bar, slideshow,
         // crossword, scrollArea and sound.
@@ -1676,14 +1670,14 @@ public class Task extends RelativeLayout implements View.OnClickListener
         double width = parseDoubleMandatory(e, nodeName, NODE_WIDTH);
         double height = parseDoubleMandatory(e, nodeName, NODE_HEIGHT);
         String background = parseStringMandatory(e, nodeName, NODE_BACKGROUND);
-        String backgroundNegaitve = parseStringMandatory(e, nodeName, NODE_BACKGROUND_NEGATIVE);
+        String backgroundNegative = parseStringMandatory(e, nodeName, NODE_BACKGROUND_NEGATIVE);
         String backgroundPositive = parseStringMandatory(e, nodeName, NODE_BACKGROUND_POSITIVE);
         String id = parseString(e, nodeName, NODE_ID, getAutoIncrementedId(nodeName));
         boolean correct = parseBoolean(e, nodeName, NODE_CORRECT, false);
         HitAreaNode hitAreaNode;
         try
         {
-            hitAreaNode = new HitAreaNode(parentLayout.getContext(), p, id, x, y, width, height, background, backgroundNegaitve, backgroundPositive, correct);
+            hitAreaNode = new HitAreaNode(parentLayout.getContext(), p, id, x, y, width, height, background, backgroundNegative, backgroundPositive, correct);
             p.addChild(hitAreaNode);
         }
         catch (IllegalArgumentException iae)
@@ -1828,7 +1822,7 @@ public class Task extends RelativeLayout implements View.OnClickListener
                 crosswordNode.setGroup("TODO!?", tokenizer.nextToken(), true);
             }
 
-            input = parseString(ee, nodeName, FIELD_STATIC, "");
+            input = parseString(ee, nodeName, FIELD_DYNAMIC, "");
             tokenizer = new StringTokenizer(input, ";");
             while (tokenizer.hasMoreElements())
             {
