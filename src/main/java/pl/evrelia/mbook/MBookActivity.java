@@ -403,16 +403,16 @@ public class MBookActivity extends Activity implements PageActivityClickListener
       if(list.size()>contentIndex) {
         PageContent item = list.get(contentIndex);
         String url = item.getPath();
-        String prefix = "to_url:";
-        String prefix2 = "to_page_id:";
-        if(url.startsWith(prefix)) {		
-          url = url.replace(prefix, "");
+        String urlPrefix = "to_url:";
+        String pageIdPrefix = "to_page_id:";
+        if(url.startsWith(urlPrefix)) {		
+          url = url.replace(urlPrefix, "");
           if(!(url.startsWith("http://") || url.startsWith("https://"))) 
             url="http://"+url;
           Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
           startActivity(browserIntent);
-        } else if(url.startsWith(prefix2)) {
-          url = url.replace(prefix2, "");
+        } else if(url.startsWith(pageIdPrefix)) {
+          url = url.replace(pageIdPrefix, "");
 
           // A non-numeric id throws NumberFormatException out of this handler.
           int pageId = Integer.parseInt(url);
@@ -433,10 +433,10 @@ public class MBookActivity extends Activity implements PageActivityClickListener
       if(list.size()>contentIndex) {
         PageContent item = list.get(contentIndex);
         String url = item.getPath();
-        String prefix2 = "to_page_id:";
+        String pageIdPrefix = "to_page_id:";
         // Unlike _link, a _plink opens only in-book pages; other paths do nothing.
-        if(url.startsWith(prefix2)) {
-          url = url.replace(prefix2, "");
+        if(url.startsWith(pageIdPrefix)) {
+          url = url.replace(pageIdPrefix, "");
 
           int pageId = Integer.parseInt(url);
 
